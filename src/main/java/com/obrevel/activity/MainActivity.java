@@ -73,7 +73,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if(!StringUtils.isEmpty(arg)){
 						// An unparseable value becomes 0, which the switch below turns into the
 						// first tab.
-						tid = StringUtils.toIntOrDefault(arg, 0);
+						tid = StringUtils.toInt(arg, 0);
 					} 
 				}
 			}else if(action.equals("com.obrevel.intent.message")){
@@ -178,7 +178,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if(!StringUtils.isEmpty(arg)){
 						// The fallback is 1, not 0, so a malformed tid still switches to the first
 						// tab instead of being ignored.
-						tid = StringUtils.toIntOrDefault(arg, 1);
+						tid = StringUtils.toInt(arg, 1);
 					} 
 				}
 			}else if(action.equals("com.obrevel.intent.message")){

@@ -68,15 +68,15 @@ public class MultiDetailActivity extends Activity {
 					// The first item's visibility decides the direction, and every item is then
 					// set the same way so all charts stay in sync. Nothing happens when there are
 					// no items.
-					if(items.get(0).basePanel.header.getVisibility() == View.VISIBLE){
+					if(items.get(0).basePanel.root.getVisibility() == View.VISIBLE){
 						topCheckbox.setImageResource(com.obrevel.paipan.R.mipmap.checkbox1_normal);
 						for(int i=0; i<items.size(); i++){
-							items.get(i).basePanel.header.setVisibility(View.GONE);
+							items.get(i).basePanel.root.setVisibility(View.GONE);
 						} 
 					}else{
 						topCheckbox.setImageResource(com.obrevel.paipan.R.mipmap.checkbox1_selected);
 						for(int i=0; i<items.size(); i++){
-							items.get(i).basePanel.header.setVisibility(View.VISIBLE);
+							items.get(i).basePanel.root.setVisibility(View.VISIBLE);
 						}
 					}
 				}
@@ -134,12 +134,12 @@ public class MultiDetailActivity extends Activity {
 		        // 命盘数据模型+基础盘界面.
 		        item.model = model;
 		        item.basePanel = new MingpanHeader();
-		        item.basePanel.init(MultiDetailActivity.this);
-		        item.basePanel.bindModel(MultiDetailActivity.this, model, null);
+		        item.basePanel.inflate(MultiDetailActivity.this);
+		        item.basePanel.populate(MultiDetailActivity.this, model, null);
 		        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		        // A 5 dp margin on every side of each panel.
 		        params2.setMargins(UiHelper.dpToPx(MultiDetailActivity.this, 5.0F), UiHelper.dpToPx(MultiDetailActivity.this, 5.0F), UiHelper.dpToPx(MultiDetailActivity.this, 5.0F), UiHelper.dpToPx(MultiDetailActivity.this, 5.0F));
-		        item.container.addView(item.basePanel.view, params2);
+		        item.container.addView(item.basePanel.root, params2);
 		        // 命盘主界面.
 		        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		        params3.setMargins(UiHelper.dpToPx(MultiDetailActivity.this, 5.0F), UiHelper.dpToPx(MultiDetailActivity.this, 5.0F), UiHelper.dpToPx(MultiDetailActivity.this, 5.0F), UiHelper.dpToPx(MultiDetailActivity.this, 5.0F));

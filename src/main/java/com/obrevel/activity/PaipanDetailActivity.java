@@ -66,8 +66,8 @@ public class PaipanDetailActivity extends Activity {
 
 		/*命盘头部信息*/
 		baseInfoView = new MingpanHeader();
-		baseInfoView.init(this);
-		baseInfoView.bind(this, paipanModel, new View.OnClickListener() {
+		baseInfoView.inflate(this);
+		baseInfoView.populate(this, paipanModel, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				takeScreenshot();
@@ -81,7 +81,7 @@ public class PaipanDetailActivity extends Activity {
 							UiHelper.dpToPx(this, 5.0f),
 							UiHelper.dpToPx(this, 5.0f),
 							UiHelper.dpToPx(this, 5.0f));
-		container.addView(baseInfoView.rootView, params_1);
+		container.addView(baseInfoView.root, params_1);
 
 
 		LinearLayout.LayoutParams params_2 = new LinearLayout.LayoutParams(
@@ -242,7 +242,7 @@ public class PaipanDetailActivity extends Activity {
 
 		// Blocked or invalid input returns before the loading indicator is shown, so nothing has
 		// to be dismissed.
-		if (BaziScriptConfig.getInstance().isBlocked(activity)) {
+		if (BaziScriptConfig.getInstance().checkUpdates(activity)) {
 			return;
 		}
 

@@ -75,7 +75,7 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
         listView = (ListViewEx)root.findViewById(R.id.paipan_script_listview);
         // The header view is added before setAdapter.
         listView.addHeaderView(header);
-        listView.enableRefresh();
+        listView.addHeader();
         listView.setAdapter(adapter);
         listView.set_refresh_listener(new ListViewEx.RefreshListener() {
             @Override
@@ -273,8 +273,8 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
             baseData._day = cal.get(Calendar.DAY_OF_MONTH);
         }
         List<String> years = new ArrayList<String>();
-        // Years offered are 1900..2019. Picker index = year - 1900, so 2004 is index 104.
-        for(int i = 1900; i < 2020; ++i){
+        // Years offered are 1900..MAX_YEAR. Picker index = year - 1900, so 2004 is index 104.
+        for(int i = 1900; i <= PaipanModel.MAX_YEAR; ++i){
             years.add("" + i);
         }
         yearPickerView.setData(years);
@@ -449,8 +449,8 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
             @Override
             public void on_successed(APPHttp.APPHttpContext ctx) {
                 UiHelper.dismissLoading();
-                listView.finishRefresh();
-                ScriptConfigModel model = (ScriptConfigModel) JsonUtil.parse(ctx.response_buffer, ScriptConfigModel.class);
+                listView.reset();
+                ScriptConfigModel model = (ScriptConfigModel) JsonUtil.fromJson(ctx.response_buffer, ScriptConfigModel.class);
                 if(model == null){
                     UiHelper.showToast(getActivity(), "数据解析失败");
                 }
@@ -463,7 +463,7 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
             @Override
             public void on_failed(APPHttp.APPHttpContext ctx) {
                 UiHelper.dismissLoading();
-                listView.finishRefresh();
+                listView.reset();
                 UiHelper.showToast(getActivity(), "加载数据失败," + ctx.error+ "," + ctx.response_code);
             }
         });
@@ -475,7 +475,7 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
     public List<ScriptModel> filterScripts(String filter){
         List<ScriptModel> ret = null;
         if(StringUtils.isEmpty(filter)){
-            ret = BaziScriptConfig.getInstance().getAllScripts();
+            ret = BaziScriptConfig.getInstance().getScripts();
         }else{
             ret = BaziScriptConfig.getInstance().search(filter);
         }

@@ -37,7 +37,7 @@ public class ScriptModel {
 			if ( StringUtils.isEmpty(enable) || !enable.equals("1") ) break;
 			if ( StringUtils.isEmpty(udid) ) break;
 			if ( StringUtils.toInt(size, 0) <= 0 ) break;
-			if ( 0 == StringUtils.toLong(crc32, 0L) ) break;
+			if ( 0 == StringUtils.parseLong(crc32, 0L) ) break;
 			if ( StringUtils.isEmpty(owner) ) break;
 			if ( StringUtils.isEmpty(title) ) break;
 			if ( StringUtils.isEmpty(brief) ) break;

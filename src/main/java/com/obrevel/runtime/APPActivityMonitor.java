@@ -127,6 +127,7 @@ public class APPActivityMonitor {
             model.from = class_name;
         }
 
+        model.type = type;
         model.name = activity.getClass().getName();
 
         //参数

@@ -5,7 +5,15 @@ import android.os.Message;
 
 import com.obrevel.util.StringUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -440,7 +448,20 @@ public class APPHttp {
         return 0;
     }
 
-    public static native int initialize(String url, String pkey, String crc32);
+    /**
+     * MainActivity passes the download, cache and crash folders, in that order.
+     */
+    public static int initialize(String url, String pkey, String crc32) {
+        download_dir = url;
+        cache_dir = pkey;
+        crash_dir = crc32;
+        return 0;
+    }
+
+    public static String download_dir = null;
+    public static String cache_dir = null;
+    public static String crash_dir = null;
+
     public static native void release();
 
     /**
@@ -448,8 +469,91 @@ public class APPHttp {
      * back the same object it receives here.
      */
     public static native int get(Object context, boolean isProgressEnable, String url, int timeout, int retries, int encryption, int compression);
-    public static native int download(Object context, boolean isProgressEnable, String url, String path, int timeout, int retries, int encryption, int compression);
     public static native int post(Object context, String url, Object args, int timeout, int retries, int encryption, int compression);
     public static native int upload(Object context, String url, Object args, Object files, int timeout, int retries, int encryption, int compression);
-    public static native int get_config(Object context, String configs);
+
+    /**
+     * GETs URL_CONFIGS + "/" + configs on a thread of its own and hands the outcome to
+     * on_http_result_callback: error 0 with the response code and body when the exchange
+     * completed, -1 when it did not.
+     */
+    public static int get_config(final Object context, final String configs) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try {
+                    int code = fetch(context, URL_CONFIGS + "/" + configs, 10000, false, body, null);
+                    on_http_result_callback(context, 0, code, body.toByteArray());
+                } catch (IOException e) {
+                    on_http_result_callback(context, -1, 0, null);
+                }
+            }
+        }).start();
+        return 0;
+    }
+
+    /**
+     * Fetches url into path on a thread of its own. Its callers pass the number of attempts as
+     * timeout and the connect and read timeout in milliseconds as retries. A completed exchange
+     * reports error 0 with its response code; only a 200 body is kept.
+     */
+    public static int download(final Object context, final boolean isProgressEnable, final String url, final String path,
+                               final int timeout, final int retries, int encryption, int compression) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int attempt = 1; ; attempt++) {
+                    try {
+                        int code = fetch(context, url, retries, isProgressEnable, new FileOutputStream(path), path);
+                        on_http_result_callback(context, 0, code, null);
+                        return;
+                    } catch (IOException e) {
+                        if (attempt >= timeout) {
+                            on_http_result_callback(context, -1, 0, null);
+                            return;
+                        }
+                    }
+                }
+            }
+        }).start();
+        return 0;
+    }
+
+    /**
+     * Copies the body of a 200 answer into output and answers the response code. With a path, a
+     * file that did not receive a whole 200 body is removed.
+     */
+    private static int fetch(Object context, String url, int timeoutMillis, boolean progress, OutputStream output, String path) throws IOException {
+        boolean complete = false;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(timeoutMillis);
+            connection.setReadTimeout(timeoutMillis);
+            int code = connection.getResponseCode();
+            if (code == 200) {
+                int total = connection.getContentLength();
+                int size = 0;
+                InputStream input = connection.getInputStream();
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, count);
+                    size += count;
+                    if (progress) {
+                        on_http_progress_callback(context, size, total);
+                    }
+                }
+                input.close();
+                complete = true;
+            }
+            connection.disconnect();
+            return code;
+        } finally {
+            output.close();
+            if (path != null && !complete) {
+                new File(path).delete();
+            }
+        }
+    }
 }

@@ -280,7 +280,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		for(int i = 0; i < headnames.length; ++i) {
 			headerCells[i] = new TextCell();
 			headerCells[i].setPosition(pos_x, pos_y);
-			headerCells[i].setText(paint, headnames[i], textSize * scale, colorGrey);
+			headerCells[i].prepare(paint, headnames[i], textSize * scale, colorGrey);
 			// pos_x includes a trailing gap after the last column; half of it is removed at the
 			// end.
 			pos_x += headerCells[i].getWidth() + columnGap * scale;
@@ -322,9 +322,9 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			headerCells[i].x = pos_x;
 			// set color of day cell
 			if(i == 2)
-				ganCells[i].setText(paint, cellNames[i], textSize * scale, colorGold);
+				ganCells[i].prepare(paint, cellNames[i], textSize * scale, colorGold);
 			else
-				ganCells[i].setText(paint, cellNames[i], textSize * scale, colorText);
+				ganCells[i].prepare(paint, cellNames[i], textSize * scale, colorText);
 			pos_x += ganCells[i].getWidth() + columnGap * scale;
 			// The dividers sit mid-gap after column 3 and after column 4. With scale 1 and gap 80,
 			// each is 40 px left of the next column.
@@ -356,9 +356,9 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			zhiCells[i] = new TextCell();
 			// set color of day cell
 			if(i == 2)
-				zhiCells[i].setText(paint, cellNames[i], textSize * scale, colorGold);
+				zhiCells[i].prepare(paint, cellNames[i], textSize * scale, colorGold);
 			else
-				zhiCells[i].setText(paint, cellNames[i], textSize * scale, colorGrey);
+				zhiCells[i].prepare(paint, cellNames[i], textSize * scale, colorGrey);
 			// Centred under the gan cell: a gan width of 60 and a zhi width of 40 shift this cell
 			// 10 px right.
 			float _pos_x = pos_x + ganCells[i].getWidth() / 2.f - zhiCells[i].getWidth() / 2.f;
@@ -388,7 +388,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			// This reuses the zhi row x positions, so it must run after that row. pos_x is not
 			// advanced here.
 			dizhiCells[i].setPosition(zhiCells[i].getX(), pos_y);
-			dizhiCells[i].setText(paint, cellNames[i], textSize * scale, colorGrey);
+			dizhiCells[i].prepare(paint, cellNames[i], textSize * scale, colorGrey);
 			if(dizhiCells[i].getHeight() > uh)
 				uh = dizhiCells[i].getHeight();
 		}
@@ -411,7 +411,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		for(int i = 0; i < zhishenCells.length; ++i) {
 			zhishenCells[i] = new TextCell();
 			zhishenCells[i].setPosition(pos_x, pos_y);
-			zhishenCells[i].setText(paint, cellNames[i], textSize * scale, colorText);
+			zhishenCells[i].prepare(paint, cellNames[i], textSize * scale, colorText);
 			pos_x += zhishenCells[i].getWidth() + (columnGap * scale);
 			if(zhishenCells[i].getHeight() > uh)
 				uh = zhishenCells[i].getHeight();
@@ -426,7 +426,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		uh = 0.f;
 		for(int idx = 0; idx < 6; ++idx) {
 			cangCells[idx][0] = new TextCell();
-			cangCells[idx][0].setText(paint, 
+			cangCells[idx][0].prepare(paint, 
 					frames[idx].canggan[0] + "(" + frames[idx].cangshen[0] + ")", 
 					textSize * scale, colorRed);
 			float _pos_x = pos_x + ganCells[idx].getWidth() / 2.f - cangCells[idx][0].getWidth() / 2.f;
@@ -450,7 +450,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 				pos_x += ganCells[idx].getWidth() + columnGap * scale;
 			} else {
 				cangCells[idx][1] = new TextCell();
-				cangCells[idx][1].setText(paint, 
+				cangCells[idx][1].prepare(paint, 
 						frames[idx].canggan[1] + "(" + frames[idx].cangshen[1] + ")", 
 						textSize * scale, colorRed);
 				float _pos_x = pos_x + ganCells[idx].getWidth() / 2.f - cangCells[idx][1].getWidth() / 2.f;
@@ -472,7 +472,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 				pos_x += ganCells[idx].getWidth() + columnGap * scale;
 			} else {
 				cangCells[idx][2] = new TextCell();
-				cangCells[idx][2].setText(paint, 
+				cangCells[idx][2].prepare(paint, 
 						frames[idx].canggan[2] + "(" + frames[idx].cangshen[2] + ")", 
 						textSize * scale, colorRed);
 				float _pos_x = pos_x + ganCells[idx].getWidth() / 2.f - cangCells[idx][2].getWidth() / 2.f;
@@ -500,7 +500,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			};
 		for(int i = 0; i < stateCells.length; ++i) {
 			stateCells[i] = new TextCell();
-			stateCells[i].setText(paint, cellNames[i], textSize * scale, colorAccent);
+			stateCells[i].prepare(paint, cellNames[i], textSize * scale, colorAccent);
 			float _pos_x = pos_x + ganCells[i].getWidth() / 2.f - stateCells[i].getWidth() / 2.f;
 			stateCells[i].setPosition(_pos_x, pos_y);
 			if(stateCells[i].getHeight() > uh)
@@ -524,7 +524,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			};
 		for(int i = 0; i < nayinCells.length; ++i) {
 			nayinCells[i] = new TextCell();
-			nayinCells[i].setText(paint, cellNames[i], textSize * scale, colorGrey);
+			nayinCells[i].prepare(paint, cellNames[i], textSize * scale, colorGrey);
 			float _pos_x = pos_x + ganCells[i].getWidth() / 2.f - nayinCells[i].getWidth() / 2.f;
 			nayinCells[i].setPosition(_pos_x, pos_y);
 			if(nayinCells[i].getHeight() > uh)

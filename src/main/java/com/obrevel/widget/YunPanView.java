@@ -538,8 +538,8 @@ public class YunPanView extends View implements ScrollViewEx.TouchInterceptor {
         // The separator under the dayun rows is drawn at the top of the age row.
         this.ganzhiLineY = startY;
         list = new String[] {
-                model.liunian[0][0].age + "", model.liunian[1][0].age + "", model.liunian[2][0].age + "", model.liunian[3][0].age + "", model.liunian[4][0].age + "",
-                model.liunian[5][0].age + "", model.liunian[6][0].age + "", model.liunian[7][0].age + "", model.liunian[8][0].age + "", model.liunian[9][0].age + ""
+                model.liunian[0][0].age + "", model.liunian[0][1].age + "", model.liunian[0][2].age + "", model.liunian[0][3].age + "", model.liunian[0][4].age + "",
+                model.liunian[0][5].age + "", model.liunian[0][6].age + "", model.liunian[0][7].age + "", model.liunian[0][8].age + "", model.liunian[0][9].age + ""
         };
         for(int i = 0; i < this.liunianAges.length; i += 1) {
             this.liunianAges[i] = new TextCell();
@@ -566,8 +566,8 @@ public class YunPanView extends View implements ScrollViewEx.TouchInterceptor {
         startY += lineHeight;// 加上上一行高.
         lineHeight = 0;// 重置当前的行高.
         list = new String[] {
-                model.liunian[0][0].year + "", model.liunian[1][0].year + "", model.liunian[2][0].year + "", model.liunian[3][0].year + "", model.liunian[4][0].year + "",
-                model.liunian[5][0].year + "", model.liunian[6][0].year + "", model.liunian[7][0].year + "", model.liunian[8][0].year + "", model.liunian[9][0].year + ""
+                model.liunian[0][0].year + "", model.liunian[0][1].year + "", model.liunian[0][2].year + "", model.liunian[0][3].year + "", model.liunian[0][4].year + "",
+                model.liunian[0][5].year + "", model.liunian[0][6].year + "", model.liunian[0][7].year + "", model.liunian[0][8].year + "", model.liunian[0][9].year + ""
         };
         for(int i = 0; i < this.liunianYears.length; i += 1) {
             this.liunianYears[i] = new TextCell();
