@@ -59,7 +59,10 @@ public abstract class AppTestBase {
 
     public static String latestToast() {
         Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+        if (toast == null) {
+            return null;
+        }
+        return toast.getView() == null ? ShadowToast.getTextOfLatestToast() : ((TextView) toast.getView()).getText().toString();
     }
 
     /** The dialog shown under tag, once it is up. */
