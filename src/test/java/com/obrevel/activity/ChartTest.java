@@ -1,0 +1,201 @@
+package com.obrevel.activity;
+
+import static com.obrevel.AppTestBase.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.obrevel.AppTestBase;
+import com.obrevel.model.PaipanModel;
+import com.obrevel.paipan.R;
+import com.obrevel.runtime.APPRuntime;
+import com.obrevel.util.AppInfo;
+import com.obrevel.util.BaziScriptConfig;
+import com.obrevel.util.PaipanCache;
+import com.obrevel.widget.MingPanView;
+import com.obrevel.widget.PickerViewEx;
+import com.obrevel.widget.TextCell;
+import com.obrevel.widget.YunPanView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChartTest extends AppTestBase {
+
+    /** Main with its input set to a man born 1990-05-17 10:30:00. */
+    private static MainActivity mainWithBirth() {
+        MainActivity main = startMain();
+        PaipanModel.BaseData input = main.paipanFragment.baseData;
+        input._year = 1990;
+        input._month = 5;
+        input._day = 17;
+        input._hour = 10;
+        input._minute = 30;
+        input._second = 0;
+        return main;
+    }
+
+    /** Confirms the input and opens the chart screen that the confirm starts. */
+    private static PaipanDetailActivity confirm(MainActivity main) {
+        main.findViewById(R.id.paipan_confirm).performClick();
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        PaipanDetailActivity detail = Robolectric.buildActivity(PaipanDetailActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return detail;
+    }
+
+    private static void swipe(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, fromY, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, toY, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth() / 2f, toY, 0));
+    }
+
+    @Test
+    public void inputFromSexDateTimeAndTimeDifference() {
+        MainActivity main = startMain();
+        PaipanFragment input = main.paipanFragment;
+        main.findViewById(R.id.paipan_sex_woman).performClick();
+        assertEquals(0, input.baseData._sex);
+        assertEquals(0xffff6767, input.sexWomanText.getCurrentTextColor());
+
+        main.findViewById(R.id.paipan_date).performClick();
+        View dates = dialog(main, "fragment_choose_date").contentView;
+        PickerViewEx years = dates.findViewById(R.id.pop_choose_date_year);
+        years.draw(new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)));
+        int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+        swipe(years, 100, 60);
+        idleUntil(() -> input.baseData._year == thisYear + 1);
+        dates.findViewById(R.id.pop_choose_date_ok).performClick();
+        assertTrue(input.dateText.getText().toString().startsWith((thisYear + 1) + "-"));
+
+        input.baseData._hour = 9;
+        input.baseData._minute = 5;
+        input.baseData._second = 3;
+        main.findViewById(R.id.paipan_time).performClick();
+        dialog(main, "fragment_choose_time").contentView.findViewById(R.id.pop_choose_time_ok).performClick();
+        assertEquals("09:05:03", input.timeText.getText().toString());
+
+        main.findViewById(R.id.paipan_timediff).performClick();
+        assertTrue(input.baseData._is_use_timediff);
+
+        input.baseData._day = 0;
+        main.findViewById(R.id.paipan_confirm).performClick();
+        assertTrue(latestToast().startsWith("信息输入不完整"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void confirmOpensTheChartAndAYearTapMovesTheSelection() throws Exception {
+        PaipanDetailActivity detail = confirm(mainWithBirth());
+        PaipanModel model = detail.paipanModel;
+        assertEquals("男", detail.baseInfoView.titleView.getText().toString());
+        assertEquals("纳音: 路旁土", detail.baseInfoView.nayinView.getText().toString());
+        assertEquals(4, detail.container.getChildCount());
+
+        YunPanView yun = detail.yunPanView;
+        assertEquals("" + model.dayun[1].year, yun.liunianYears[1].text);
+        assertEquals(model.dayun[1].age + "岁", yun.liunianAges[1].text);
+
+        TextCell cell = yun.liunianGrid[3][2];
+        long t = SystemClock.uptimeMillis();
+        float x = cell.x + cell.width / 2, y = cell.y + cell.height / 2;
+        yun.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        yun.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(3, model._selected_x);
+        assertEquals(2, model._selected_y);
+        TextCell[] stems = (TextCell[]) field(detail.mingPanView, "zhiCells");
+        assertEquals(model.dayun[3].tiangan, stems[4].text);
+        assertEquals(model.liunian[2][3].tiangan, stems[5].text);
+    }
+
+    @Test
+    public void chosenScriptsMissingOrOutdatedBlockTheChartUntilDownloaded() {
+        MainActivity main = mainWithBirth();
+        BaziScriptConfig.getInstance().toggle("wuxing");
+        BaziScriptConfig.getInstance().toggle("rizhu");
+        server.answers.put("/scripts/rizhu.spt", "not the published script");
+
+        main.findViewById(R.id.paipan_confirm).performClick();
+        clickText(dialog(main, "fragment_script_list").contentView, "更新");
+        File wuxing = new File(AppInfo.getBaziDir(), "wuxing.spt");
+        idleUntil(wuxing::isFile);
+        assertEquals(BaziScriptConfig.getInstance().findScript("wuxing").crc32, "" + APPRuntime.get_file_crc32(wuxing.getPath()));
+        idleUntil(() -> !new File(AppInfo.getBaziDir(), "rizhu.spt").exists());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        BaziScriptConfig.getInstance().toggle("rizhu");
+        confirm(main);
+    }
+
+    @Test
+    public void leavingANewChartAsksToSaveUnderAName() {
+        PaipanDetailActivity detail = confirm(mainWithBirth());
+        detail.onBackPressed();
+        clickText(dialog(detail, "fragment_storage_save").contentView, "保存");
+        View naming = dialog(detail, "fragment_storage_changename").contentView;
+        ((EditText) naming.findViewById(R.id.layout_save_edit)).setText("  ");
+        naming.findViewById(R.id.layout_save_button).performClick();
+        assertTrue(detail.isFinishing());
+        assertEquals("无名", PaipanCache.getInstance().getList().get(0)._name);
+
+        // the saved chart opened again leaves without asking
+        PaipanDetailActivity again = confirm(mainWithBirth());
+        again.paipanModel.basedata._name = "无名";
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+
+        PaipanDetailActivity other = confirm(mainWithBirth());
+        other.onBackPressed();
+        clickText(dialog(other, "fragment_storage_save").contentView, "不保存");
+        assertTrue(other.isFinishing());
+        assertEquals(1, PaipanCache.getInstance().getList().size());
+    }
+
+    @Test
+    public void headerButtonWritesAJpegOfTheChart() throws Exception {
+        PaipanDetailActivity detail = confirm(mainWithBirth());
+        View button = detail.findViewById(R.id.mingpan_header_shotcut);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        assertTrue(findText(dialog(detail, "fragment_shotcut_result").contentView, "命盘截图已生成,请查看相册!") != null);
+        File[] shots = new File(AppInfo.getCacheDir()).listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, shots.length);
+        try (FileInputStream in = new FileInputStream(shots[0])) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+}
