@@ -5,9 +5,9 @@ import com.obrevel.util.JsonUtil;
 import com.obrevel.util.StringUtils;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.json.JsonParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,7 +99,7 @@ public class APPBZScript {
                 ScriptResultModel.ScriptResultData data = new ScriptResultModel.ScriptResultData();
                 try (Reader reader = new InputStreamReader(new FileInputStream(new File(root, name + ".spt")), StandardCharsets.UTF_8)) {
                     Scriptable scope = cx.initStandardObjects();
-                    ScriptableObject.putProperty(scope, "paipan", NativeJSON.parse(cx, scope, chart, null));
+                    ScriptableObject.putProperty(scope, "paipan", new JsonParser(cx, scope).parseValue(chart));
                     Object value = cx.evaluateReader(scope, reader, name, 1, null);
                     if (!(value instanceof Scriptable)) {
                         throw new IllegalStateException("no result object");
