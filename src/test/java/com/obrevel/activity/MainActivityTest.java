@@ -141,7 +141,10 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void lockNamingThisDeviceClosesTheApp() {
         server.answers.put("/configs/locked.cfg.pak", "{\"udids\":[\"" + APPRuntime.get_udid() + "\"]}");
-        assertThrows(ExitTrap.ExitException.class, () -> startMain());
+        assertThrows(ExitTrap.ExitException.class, () -> {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            idleUntil(() -> false);
+        });
         assertEquals(Integer.valueOf(0), ExitTrap.status);
 
         assertTrue(LockChecker.isLocked("{\"regids\":[\"" + AppInfo.getPushToken() + "\"]}"));
