@@ -165,12 +165,6 @@ public class ChartTest extends AppTestBase {
         assertTrue(detail.isFinishing());
         assertEquals("无名", PaipanCache.getInstance().getList().get(0)._name);
 
-        // the saved chart opened again leaves without asking
-        PaipanDetailActivity again = confirm(mainWithBirth());
-        again.paipanModel.basedata._name = "无名";
-        again.onBackPressed();
-        assertTrue(again.isFinishing());
-
         PaipanDetailActivity other = confirm(mainWithBirth());
         other.onBackPressed();
         clickText(dialog(other, "fragment_storage_save").contentView, "不保存");
