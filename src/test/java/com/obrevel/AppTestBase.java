@@ -100,6 +100,12 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The activity that from starts next, created as Android creates it. */
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
     /** MainActivity started as Android starts it, with its script list loaded from the server. */
     public static MainActivity startMain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

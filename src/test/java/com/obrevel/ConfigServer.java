@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The config server stand-in for tests: serves stubs/server on a free loopback port, with the
  * sample configs' base URL turned into its own, and points APPHttp.URL_CONFIGS at it. A path in
- * answers is served with that body instead (null body: 500).
+ * answers is served with that body instead (an empty one: a 500 answer).
  */
 public class ConfigServer implements Closeable {
     static final String SAMPLE_BASE = "http://127.0.0.1:8765";

@@ -1,12 +1,9 @@
 package com.obrevel.activity;
 
-import static com.obrevel.AppTestBase.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.obrevel.AppTestBase;
@@ -17,7 +14,6 @@ import com.obrevel.util.BaziScriptConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -47,9 +43,7 @@ public class AnalysisTest extends AppTestBase {
         input._hour = 10;
         input._minute = 30;
         main.findViewById(R.id.paipan_confirm).performClick();
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        PaipanDetailActivity detail = Robolectric.buildActivity(PaipanDetailActivity.class, intent).setup().get();
+        PaipanDetailActivity detail = started(main, PaipanDetailActivity.class);
         idleUntil(() -> detail.resultView.getChildCount() > 3 || detail.resultView.getVisibility() == View.GONE);
         return detail;
     }

@@ -1,14 +1,10 @@
 package com.obrevel.activity;
 
-import static com.obrevel.AppTestBase.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,8 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.obrevel.AppTestBase;
 import com.obrevel.model.PaipanModel;
@@ -26,14 +20,12 @@ import com.obrevel.runtime.APPRuntime;
 import com.obrevel.util.AppInfo;
 import com.obrevel.util.BaziScriptConfig;
 import com.obrevel.util.PaipanCache;
-import com.obrevel.widget.MingPanView;
 import com.obrevel.widget.PickerViewEx;
 import com.obrevel.widget.TextCell;
 import com.obrevel.widget.YunPanView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -62,9 +54,7 @@ public class ChartTest extends AppTestBase {
     /** Confirms the input and opens the chart screen that the confirm starts. */
     private static PaipanDetailActivity confirm(MainActivity main) {
         main.findViewById(R.id.paipan_confirm).performClick();
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        PaipanDetailActivity detail = Robolectric.buildActivity(PaipanDetailActivity.class, intent).setup().get();
+        PaipanDetailActivity detail = started(main, PaipanDetailActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return detail;
     }

@@ -1,6 +1,5 @@
 package com.obrevel.activity;
 
-import static com.obrevel.AppTestBase.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +25,6 @@ import com.obrevel.runtime.APPRuntime;
 import com.obrevel.util.AppInfo;
 import com.obrevel.util.BaziScriptConfig;
 import com.obrevel.util.LockChecker;
-import com.obrevel.util.PaipanCache;
 import com.obrevel.widget.ListViewEx;
 import com.obrevel.widget.PopupWindow;
 

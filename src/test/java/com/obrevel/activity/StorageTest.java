@@ -1,13 +1,9 @@
 package com.obrevel.activity;
 
-import static com.obrevel.AppTestBase.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
@@ -27,7 +23,6 @@ import com.obrevel.widget.TextCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -72,12 +67,6 @@ public class StorageTest extends AppTestBase {
 
     private static String title(View row) {
         return ((TextView) row.findViewById(R.id.item_storage_title)).getText().toString();
-    }
-
-    private static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> type) {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.obrevel.core;
 
-import static com.obrevel.AppTestBase.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;

@@ -1,6 +1,5 @@
 package com.obrevel.runtime;
 
-import static com.obrevel.AppTestBase.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
