@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -189,18 +190,9 @@ public class APPRuntime {
      * and ZHI start with an empty entry, hence the - 1.
      */
     private static String state(String dayGan, String zhi) {
-        int ganIndex = indexOf(LunarUtil.GAN, dayGan) - 1;
-        int zhiIndex = indexOf(LunarUtil.ZHI, zhi) - 1;
+        int ganIndex = Arrays.asList(LunarUtil.GAN).indexOf(dayGan) - 1;
+        int zhiIndex = Arrays.asList(LunarUtil.ZHI).indexOf(zhi) - 1;
         int index = LunarUtil.CHANG_SHENG_OFFSET.get(dayGan) + (ganIndex % 2 == 0 ? zhiIndex : -zhiIndex);
         return LunarUtil.CHANG_SHENG[((index % 12) + 12) % 12];
-    }
-
-    private static int indexOf(String[] list, String value) {
-        for (int i = 0; i < list.length; i++) {
-            if (list[i].equals(value)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
