@@ -448,19 +448,9 @@ public class APPHttp {
         return 0;
     }
 
-    /**
-     * MainActivity passes the download, cache and crash folders, in that order.
-     */
     public static int initialize(String url, String pkey, String crc32) {
-        download_dir = url;
-        cache_dir = pkey;
-        crash_dir = crc32;
         return 0;
     }
-
-    public static String download_dir = null;
-    public static String cache_dir = null;
-    public static String crash_dir = null;
 
     public static native void release();
 
