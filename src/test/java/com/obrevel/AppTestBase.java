@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obrevel.activity.MainActivity;
+import com.obrevel.activity.PaipanDetailActivity;
 import com.obrevel.widget.PopupWindow;
 
 import org.junit.After;
@@ -111,5 +112,13 @@ public abstract class AppTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> com.obrevel.util.BaziScriptConfig.getInstance().config != null);
         return activity;
+    }
+
+    /** Confirms the input and opens the chart screen that the confirm starts. */
+    public static PaipanDetailActivity confirm(MainActivity main) {
+        main.findViewById(com.obrevel.paipan.R.id.paipan_confirm).performClick();
+        PaipanDetailActivity detail = started(main, PaipanDetailActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return detail;
     }
 }

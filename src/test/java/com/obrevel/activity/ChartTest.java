@@ -51,14 +51,6 @@ public class ChartTest extends AppTestBase {
         return main;
     }
 
-    /** Confirms the input and opens the chart screen that the confirm starts. */
-    private static PaipanDetailActivity confirm(MainActivity main) {
-        main.findViewById(R.id.paipan_confirm).performClick();
-        PaipanDetailActivity detail = started(main, PaipanDetailActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return detail;
-    }
-
     private static void swipe(View view, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, fromY, 0));

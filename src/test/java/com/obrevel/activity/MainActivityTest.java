@@ -78,13 +78,15 @@ public class MainActivityTest extends AppTestBase {
     public void tapOutsideFocusedFieldHidesKeyboard() {
         MainActivity main = startMain();
         View edit = main.findViewById(R.id.paipan_script_search_edit);
-        edit.requestFocus();
-        shadowOf(main).setCurrentFocus(edit);
         InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(edit, 0);
         int[] at = new int[2];
         edit.getLocationInWindow(at);
 
+        // a tap on the field focuses it and shows the keyboard; another keeps it
+        main.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + edit.getWidth() / 2f, at[1] + edit.getHeight() / 2f));
+        main.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0] + edit.getWidth() / 2f, at[1] + edit.getHeight() / 2f));
+        assertTrue(edit.isFocused());
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         main.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + edit.getWidth() / 2f, at[1] + edit.getHeight() / 2f));
         assertTrue(shadowOf(imm).isSoftInputVisible());
         main.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + edit.getHeight() + 50));

@@ -2,11 +2,7 @@ package com.obrevel.runtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
-import android.content.Context;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -14,32 +10,20 @@ import com.google.gson.JsonParser;
 import com.obrevel.AppTestBase;
 import com.obrevel.ExitTrap;
 import com.obrevel.activity.MainActivity;
+import com.obrevel.activity.PaipanDetailActivity;
 import com.obrevel.util.AppInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest extends AppTestBase {
-
-    /** Robolectric's ActivityManager gives no memory figures for the app's process: list another. */
-    @Before
-    public void noProcessMemoryInfo() {
-        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
-        other.processName = "system";
-        shadowOf(manager).setProcesses(Collections.singletonList(other));
-    }
 
     /** The one crash report in the crash folder, unzipped. */
     private static JsonObject report() throws Exception {
@@ -52,8 +36,7 @@ public class CrashReportTest extends AppTestBase {
 
     @Test
     public void uncaughtExceptionWritesAZippedReportAndEndsTheProcess() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup().destroy();
-        startMain();
+        confirm(startMain());
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("boom", new RuntimeException("cause"));
         });
@@ -66,11 +49,12 @@ public class CrashReportTest extends AppTestBase {
         assertEquals("cause", report.getAsJsonArray("stack_info_ex").get(0).getAsJsonObject().get("message").getAsString());
         assertEquals("1.0", report.getAsJsonObject("app_info").get("version_name").getAsString());
         assertEquals(APPRuntime.get_udid(), report.getAsJsonObject("device_info").get("UDID").getAsString());
+        assertTrue(report.getAsJsonObject("device_info").get("memory_process").getAsString().contains("pid:" + android.os.Process.myPid()));
         JsonArray history = report.getAsJsonArray("activity_monitor");
-        assertEquals(3, history.size());
-        assertEquals("push", history.get(0).getAsJsonObject().get("type").getAsString());
-        assertEquals("pop", history.get(1).getAsJsonObject().get("type").getAsString());
-        assertEquals(MainActivity.class.getName(), history.get(2).getAsJsonObject().get("name").getAsString());
+        assertEquals(2, history.size());
+        assertEquals("push", history.get(1).getAsJsonObject().get("type").getAsString());
+        assertEquals(MainActivity.class.getName(), history.get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(PaipanDetailActivity.class.getName(), history.get(1).getAsJsonObject().get("name").getAsString());
     }
 
     @Test
