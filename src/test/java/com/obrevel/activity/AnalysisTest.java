@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.obrevel.AppTestBase;
 import com.obrevel.model.PaipanModel;
-import com.obrevel.paipan.R;
 import com.obrevel.util.AppInfo;
 import com.obrevel.util.BaziScriptConfig;
 
@@ -42,8 +41,7 @@ public class AnalysisTest extends AppTestBase {
         input._day = day;
         input._hour = 10;
         input._minute = 30;
-        main.findViewById(R.id.paipan_confirm).performClick();
-        PaipanDetailActivity detail = started(main, PaipanDetailActivity.class);
+        PaipanDetailActivity detail = confirm(main);
         idleUntil(() -> detail.resultView.getChildCount() > 3 || detail.resultView.getVisibility() == View.GONE);
         return detail;
     }
