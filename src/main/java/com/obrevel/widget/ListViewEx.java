@@ -182,10 +182,9 @@ public class ListViewEx extends ListView {
     }
     protected boolean handleMove(float x, float y) {
 
-        this.getFirstVisiblePosition();
-
-        // The pull distance is damped by a factor of 3 before comparing it with the header height.
-        if (this.headerAdded) {
+        // A pull starts only while the list is at its top. The pull distance is damped by a factor
+        // of 3 before comparing it with the header height.
+        if (this.headerAdded && this.getFirstVisiblePosition() == 0) {
             // The order matters. The 1 and 2 branches may change state, the 0 branch can then
             // promote to 1 within the same move, and padding is computed from the final state.
             // Example: with a header 60 px high, a 180 px drag gives 180 / 3 = 60 >= 60, so state

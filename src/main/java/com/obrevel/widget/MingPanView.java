@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 
 import com.obrevel.model.PaipanModel;
 import com.obrevel.util.UiHelper;
@@ -96,16 +97,15 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Walks up the ancestors and registers with the first one that passes the ScrollViewEx
-		// check, so that drags claimed here can be withheld from it.
-		View parent = (View)this.getParent();
+		// Walks up the ancestors and registers with the first ScrollViewEx, so that drags claimed here can be withheld from it.
+		ViewParent parent = this.getParent();
 		while(parent != null) {
-			if(parent.getClass().isAssignableFrom(ScrollViewEx.class)) {
+			if(parent instanceof ScrollViewEx) {
 				((ScrollViewEx)parent).addTouchInterceptor(this);
 				break;
 			}
 			else
-				parent = (View)parent.getParent();
+				parent = parent.getParent();
 		}
 		// 默认高度
 		viewHeight = getMeasuredHeight();
@@ -170,13 +170,13 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			// exactly on x 0 or y 0 therefore never enters direction detection.
 			if(touchStartX > 0.f && touchStartY > 0.f) {
 				float dy = Math.abs(event.getY() - touchStartY);
+				float dx = Math.abs(event.getX() - touchStartX);
 				if(dy >= 20.f) {
 					touchStartX = 0.f;
 					touchStartY = 0.f;
 					touchIntercepted = false;
 				}
 				// 前面计算竖向滑动距离，以免影响左右滑动，在只计算横向滑动
-				float dx = Math.abs(event.getX() - touchStartX);
 				if(dx >= 20.f) {
 					touchStartX = 0.f;
 					touchStartY = 0.f;
@@ -256,10 +256,14 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 	}
 	
 	/**
-	 * Rebuilds the cells from the model's current selection. The scroll position is kept.
+	 * Rebuilds the cells from the model's current selection. The scroll position is kept while it
+	 * stays within the new content.
 	 */
 	public void refresh() {
+		contentWidth = 0.f;
 		layoutCells(scale);
+		if(scrollOffset > contentWidth - viewWidth)
+			scrollOffset = Math.max(0.f, contentWidth - viewWidth);
 		invalidate();
 	}
 	
@@ -410,9 +414,9 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		};
 		for(int i = 0; i < zhishenCells.length; ++i) {
 			zhishenCells[i] = new TextCell();
-			zhishenCells[i].setPosition(pos_x, pos_y);
 			zhishenCells[i].prepare(paint, cellNames[i], textSize * scale, colorText);
-			pos_x += zhishenCells[i].getWidth() + (columnGap * scale);
+			zhishenCells[i].setPosition(pos_x + ganCells[i].getWidth() / 2.f - zhishenCells[i].getWidth() / 2.f, pos_y);
+			pos_x += ganCells[i].getWidth() + (columnGap * scale);
 			if(zhishenCells[i].getHeight() > uh)
 				uh = zhishenCells[i].getHeight();
 		}

@@ -139,9 +139,24 @@ public class PickerViewEx extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(timer == null)
+			timer = new Timer();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		// The timer's thread ends with the view's window and starts again on the next attach.
+		timer.cancel();
+		timer = null;
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if(!measured) return;
+		if(!measured || items.isEmpty()) return;
 		drawItems(canvas);
 	}
 	
@@ -164,10 +179,9 @@ public class PickerViewEx extends View {
 		y = (float)(y - (fi.bottom / 2.0 + fi.top / 2.0));
 
 		int nPrev, nNext;
-		// Neighbours wrap around the list ends. The first branch assumes the list holds at least
-		// two items.
+		// Neighbours wrap around the list ends; a single item is its own neighbour.
 		if( selectedIndex + 1 >= items.size() ) {
-			nPrev = selectedIndex - 1;
+			nPrev = (selectedIndex + items.size() - 1) % items.size();
 			nNext = 0;
 		} else if( selectedIndex - 1 < 0 ) {
 			nPrev	 = items.size() - 1;

@@ -292,9 +292,9 @@ public class PopupWindow extends DialogFragment  {
     
     @Override
     public void onCancel(DialogInterface dialog) {
-       // Cancel is handled only when cancelable is true. With false, the flag, the listener and
-       // super.onCancel are all skipped.
-       if (cancelable) {
+       // Only a dialog that allows Back and outside touches (cancelable false) gets here; a
+       // cancel counts as the negative button.
+       if (!cancelable) {
             //标记为已关闭
             dismissed.set(true);
             

@@ -62,10 +62,10 @@ public class ScrollViewEx extends ScrollView {
     }
     
     public void addTouchInterceptor(TouchInterceptor interceptor) {
-        if (interceptor == null)
+        // Views register on every measure, so one already in the list is not added again.
+        if (interceptor == null || touchInterceptors.contains(interceptor))
             return;
         
-        // Duplicates are not checked, so an interceptor added twice is asked twice.
         touchInterceptors.add(interceptor);
     }
     

@@ -134,13 +134,14 @@ public class ShenshaView extends View implements ScrollViewEx.TouchInterceptor {
             if (startX > 0.0f && startY > 0.0f) {
                 //当手指在Y轴方向移动时,返回false，父组件进行移动处理
                 final float offsetY = 20.0f;
+                final float moveX = Math.abs(event.getX() - startX);
                 if( Math.abs(event.getY() - startY) >= offsetY) {
                     startX= 0.0f;
                     startY = 0.0f;
                     horizontal = false;
                 }
                 final float offsetX = 20.0f;
-                if( Math.abs(event.getX() - startX) >= offsetX) {
+                if( moveX >= offsetX) {
                     startX= 0.0f;
                     startY = 0.0f;
                     horizontal = true;

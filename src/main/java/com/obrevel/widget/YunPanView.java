@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 
 import com.obrevel.model.PaipanModel;
 import com.obrevel.util.UiHelper;
@@ -163,15 +164,15 @@ public class YunPanView extends View implements ScrollViewEx.TouchInterceptor {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Requires setModel to have run first, because layoutCells reads the model directly. On
-        // every measure the walk stops at the first ancestor passing the class check and registers
-        // this view with it.
-        View parent = (View)this.getParent();
+        // every measure the walk stops at the first ScrollViewEx ancestor and registers this view
+        // with it.
+        ViewParent parent = this.getParent();
         while(parent != null) {
-            if(parent.getClass().isAssignableFrom(ScrollViewEx.class)) {
+            if(parent instanceof ScrollViewEx) {
                 ((ScrollViewEx)parent).addTouchInterceptor(this);
                 break;
             } else {
-                parent = (View)parent.getParent();
+                parent = parent.getParent();
             }//end_if
         }//end_while
 
@@ -306,12 +307,13 @@ public class YunPanView extends View implements ScrollViewEx.TouchInterceptor {
                         // downX and downY double as an undecided flag and are zeroed once a 20 px
                         // move has decided the gesture. A press at exactly x or y 0 never enters
                         // this check.
+                        float moveX = Math.abs(event.getX() - this.downX);
                         if (Math.abs(event.getY() - this.downY) >= 20) {
                             this.downX = 0; this.downY = 0;
                             this.horizontalDrag = false;
                         }//end_if
 
-                        if (Math.abs(event.getX() - this.downX) >= 20) {
+                        if (moveX >= 20) {
                             this.downX = 0; this.downY = 0;
                             this.horizontalDrag = true;
                         }//end_if
@@ -321,6 +323,7 @@ public class YunPanView extends View implements ScrollViewEx.TouchInterceptor {
                     this.dragDistance += lastX - event.getX();
                     if (this.dragDistance > -dragThreshold && this.dragDistance < dragThreshold) {
                         //不拖放视图.
+                        this.lastX = event.getX();
                         break;
                     }//end_if
 

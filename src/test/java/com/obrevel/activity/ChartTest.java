@@ -1,6 +1,7 @@
 package com.obrevel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.obrevel.AppTestBase;
 import com.obrevel.model.PaipanModel;
@@ -20,7 +22,10 @@ import com.obrevel.runtime.APPRuntime;
 import com.obrevel.util.AppInfo;
 import com.obrevel.util.BaziScriptConfig;
 import com.obrevel.util.PaipanCache;
+import com.obrevel.widget.MingPanView;
 import com.obrevel.widget.PickerViewEx;
+import com.obrevel.widget.PopupWindow;
+import com.obrevel.widget.ScrollViewEx;
 import com.obrevel.widget.TextCell;
 import com.obrevel.widget.YunPanView;
 
@@ -33,6 +38,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +71,20 @@ public class ChartTest extends AppTestBase {
         main.findViewById(R.id.paipan_sex_woman).performClick();
         assertEquals(0, input.baseData._sex);
         assertEquals(0xffff6767, input.sexWomanText.getCurrentTextColor());
+
+        // Back closes the date dialog as its cancel button does
+        main.findViewById(R.id.paipan_date).performClick();
+        PopupWindow cancelled = dialog(main, "fragment_choose_date");
+        cancelled.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled.dismissed.get());
+
+        // a picker draws before it has items, and with a single item
+        PickerViewEx picker = new PickerViewEx(main);
+        picker.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        picker.draw(new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)));
+        picker.setData(Collections.singletonList("1990"));
+        picker.draw(new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)));
 
         main.findViewById(R.id.paipan_date).performClick();
         View dates = dialog(main, "fragment_choose_date").contentView;
@@ -115,6 +135,46 @@ public class ChartTest extends AppTestBase {
         TextCell[] stems = (TextCell[]) field(detail.mingPanView, "zhiCells");
         assertEquals(model.dayun[3].tiangan, stems[4].text);
         assertEquals(model.liunian[2][3].tiangan, stems[5].text);
+
+        // a tap that shakes a few pixels over several moves is still a tap
+        cell = yun.liunianGrid[2][7];
+        x = cell.x + cell.width / 2;
+        y = cell.y + cell.height / 2;
+        yun.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (float shake : new float[] {3, 5, 6}) {
+            yun.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + shake, y, 0));
+        }
+        yun.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + 6, y, 0));
+        assertEquals(2, model._selected_x);
+        assertEquals(7, model._selected_y);
+    }
+
+    @Test
+    public void chartViewsRegisterOnceAndLeaveVerticalDragsToTheScrollView() {
+        PaipanDetailActivity detail = confirm(mainWithBirth());
+        ScrollViewEx scroll = (ScrollViewEx) detail.container.getParent();
+        View[] charts = {detail.mingPanView, detail.yunPanView};
+        for (View chart : charts) {
+            chart.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, Collections.frequency(scroll.touchInterceptors, chart));
+
+            long t = SystemClock.uptimeMillis();
+            chart.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 40, 0));
+            chart.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 102, 70, 0));
+            assertFalse(((ScrollViewEx.TouchInterceptor) chart).interceptTouch(null));
+        }
+
+        // outside any scroll view the charts measure as well
+        FrameLayout frame = new FrameLayout(detail);
+        MingPanView ming = new MingPanView(detail);
+        ming.bindModel(detail, detail.paipanModel);
+        YunPanView yun = new YunPanView(detail);
+        yun.setModel(detail, detail.paipanModel);
+        frame.addView(ming);
+        frame.addView(yun);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(ming.getMeasuredHeight() > 0 && yun.getMeasuredHeight() > 0);
     }
 
     @Test

@@ -110,6 +110,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, BaziScriptConfig.getInstance().indexOfUdid("wuxing"));
         assertTrue(new File(AppInfo.getBaziDir(), "bazi.chosen").isFile());
 
+        // a downward drag of a list scrolled down from its top scrolls it back and pulls nothing
+        list.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        long down = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 50, 60, 0));
+        assertEquals(0, list.get_state());
+        list.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 50, 60, 0));
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
         // pull to refresh loads the config again
         server.answers.put("/configs/bazi.cfg.pak", "{\"enable\":\"1\",\"url\":\"" + server.base() + "/scripts\",\"scripts\":["
                 + "{\"enable\":\"1\",\"udid\":\"wuxing\",\"size\":\"1\",\"crc32\":\"1\",\"owner\":\"o\",\"title\":\"五行统计\",\"brief\":\"b\",\"tags\":[\"t\"]}]}");
