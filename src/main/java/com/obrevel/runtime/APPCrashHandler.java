@@ -626,6 +626,11 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
         // The timestamp of classes.dex inside the installed APK serves as the build time; missing
         // package info, an unreadable APK or a missing entry gives an empty string.
         ZipEntry ze = zf.getEntry("classes.dex");
+        try {
+            zf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if( ze == null ){
             return "";
@@ -659,26 +664,27 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
             // arguments.
             ProcessBuilder tmpProcessBuilder = new ProcessBuilder(cmd);
             InputStream tmpInputStream = null;
+            // Without a workdir the process runs in the current directory.
             if( workdir != null ){
                 tmpProcessBuilder.directory(new File(workdir));
-                // Merging stderr into stdout lets one read loop drain the process without blocking
-                // on the other stream.
-                tmpProcessBuilder.redirectErrorStream(true);
+            }
+            // Merging stderr into stdout lets one read loop drain the process without blocking
+            // on the other stream.
+            tmpProcessBuilder.redirectErrorStream(true);
 
-                tmpInputStream = tmpProcessBuilder.start().getInputStream();
+            tmpInputStream = tmpProcessBuilder.start().getInputStream();
 
-                byte[] tmpBuffer = new byte[8192];
-                while( true )
-                {
-                    int read = tmpInputStream.read(tmpBuffer);
-                    if( read < 0 ){
-                        break;
-                    }
-                    if( read != 0 ){
-                        // Bytes are decoded with the platform default charset, one buffer at a
-                        // time.
-                        tmpStringBuffer.append(new String(tmpBuffer, 0, read));
-                    }
+            byte[] tmpBuffer = new byte[8192];
+            while( true )
+            {
+                int read = tmpInputStream.read(tmpBuffer);
+                if( read < 0 ){
+                    break;
+                }
+                if( read != 0 ){
+                    // Bytes are decoded with the platform default charset, one buffer at a
+                    // time.
+                    tmpStringBuffer.append(new String(tmpBuffer, 0, read));
                 }
             }
 
@@ -688,8 +694,9 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
 
         }catch( Exception e ){
 
-            // Any failure is swallowed and whatever was read so far is returned.
+            // A failure reaches the caller as the declared IOException.
             e.printStackTrace();
+            throw new IOException(e);
         }
 
         return tmpStringBuffer.toString();

@@ -184,7 +184,7 @@ public class APPHttp {
         // on_http_*_callback.
         if (0 != result) {
             http_context.handler = null;
-            http_context.progress_listener = null;
+            http_context.result_listener = null;
             http_context.progress_listener = null;
 
             return -3;
@@ -358,10 +358,11 @@ public class APPHttp {
             }
         };
 
-        // Stays null when args has no entries, so native receives null rather than an empty array.
+        // Stays null when args is null or has no entries, so native receives null rather than an
+        // empty array.
         APPHttpItem[] args_ptr = null;
 
-        if (args.size() > 0)
+        if (null != args && args.size() > 0)
         {
             args_ptr = new APPHttpItem[args.size()];
 
