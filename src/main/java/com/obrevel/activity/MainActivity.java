@@ -147,6 +147,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		CenterBroadcastReceiver.instance().remove_listener(this);
 		super.onDestroy();
 	}
 
