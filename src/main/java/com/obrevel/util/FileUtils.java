@@ -363,9 +363,9 @@ public class FileUtils {
                 ret = false;
             }
             catch (OutOfMemoryError e) {
-                // running out of memory is still reported as success
+                // running out of memory leaves a partial entry, so the copy has failed
                 e.printStackTrace();
-                ret = true;
+                ret = false;
             }
             catch (IOException e) {
                 e.printStackTrace();

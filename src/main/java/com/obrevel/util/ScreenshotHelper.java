@@ -253,7 +253,7 @@ public class ScreenshotHelper
             boolean succeed = false;
             try
             {
-                succeed = bitmap.compress(Bitmap.CompressFormat.JPEG, 10, out);
+                succeed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             catch (Exception e)
             {

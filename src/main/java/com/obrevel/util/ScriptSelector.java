@@ -420,7 +420,6 @@ public class ScriptSelector {
                                             break;
                                         }
                                         FileUtils.deleteFile(localPath);
-                                        pendingCount--;
                                     }while (false);
                                     pendingCount--;
                                     if(pendingCount <= 0) {

@@ -112,7 +112,8 @@ public class UpdateHelper
                         FileUtils.deleteFile(apkPath);
                         UiHelper.showToast(activity, "安装更新失败,请稍后重试!");
                     }
-                    System.exit(0);
+                    else
+                        System.exit(0);
                 }
                 else
                 {
