@@ -97,7 +97,8 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Walks up the ancestors and registers with the first ScrollViewEx, so that drags claimed here can be withheld from it.
+		// Walks up the ancestors and registers with the first ScrollViewEx, so that drags claimed
+		// here can be withheld from it.
 		ViewParent parent = this.getParent();
 		while(parent != null) {
 			if(parent instanceof ScrollViewEx) {

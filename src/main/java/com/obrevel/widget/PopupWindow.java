@@ -292,8 +292,8 @@ public class PopupWindow extends DialogFragment  {
     
     @Override
     public void onCancel(DialogInterface dialog) {
-       // Only a dialog that allows Back and outside touches (cancelable false) gets here; a
-       // cancel counts as the negative button.
+       // A dialog that allows Back and outside touches (cancelable false) handles its cancel as
+       // the negative button.
        if (!cancelable) {
             //标记为已关闭
             dismissed.set(true);

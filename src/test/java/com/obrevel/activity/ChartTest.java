@@ -80,16 +80,17 @@ public class ChartTest extends AppTestBase {
         assertTrue(cancelled.dismissed.get());
 
         // a picker draws before it has items, and with a single item
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
         PickerViewEx picker = new PickerViewEx(main);
         picker.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        picker.draw(new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)));
+        picker.draw(canvas);
         picker.setData(Collections.singletonList("1990"));
-        picker.draw(new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)));
+        picker.draw(canvas);
 
         main.findViewById(R.id.paipan_date).performClick();
         View dates = dialog(main, "fragment_choose_date").contentView;
         PickerViewEx years = dates.findViewById(R.id.pop_choose_date_year);
-        years.draw(new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)));
+        years.draw(canvas);
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
         swipe(years, 100, 60);
         idleUntil(() -> input.baseData._year == thisYear + 1);

@@ -114,11 +114,10 @@ public class MainActivityTest extends AppTestBase {
         list.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.getFirstVisiblePosition() > 0);
-        long down = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        list.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 50, 60, 0));
+        list.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 10));
+        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 60));
         assertEquals(0, list.get_state());
-        list.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 50, 60, 0));
+        list.onTouchEvent(touch(MotionEvent.ACTION_UP, 50, 60));
         list.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
 
