@@ -133,7 +133,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// 先初始化一个fragment.
 		switchTab(tid);
 		
-		PushHelper.enable2(MainActivity.this);
+		PushHelper.enable(MainActivity.this);
 		AnalyticsHelper.init(MainActivity.this);	// 友盟统计初始化.
 		PushHelper.getRegistrationId(MainActivity.this);
 		

@@ -303,10 +303,10 @@ public class PaipanDetailActivity extends Activity {
 							Intent intent = new Intent();
 							intent.setClass(activity, PaipanDetailActivity.class);
 
-							Bundle budle = new Bundle();
-							budle.putSerializable("data", model);
-							budle.putBoolean("save", save);
-							intent.putExtras(budle);
+							Bundle bundle = new Bundle();
+							bundle.putSerializable("data", model);
+							bundle.putBoolean("save", save);
+							intent.putExtras(bundle);
 
 							activity.startActivity(intent);
 							// The caller may be any Activity, so the enter animation is applied

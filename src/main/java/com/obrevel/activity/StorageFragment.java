@@ -316,7 +316,7 @@ public class StorageFragment extends Fragment implements View.OnClickListener
 		{
 		}
 		
-		public View inflate2(LayoutInflater inflater)
+		public View inflate(LayoutInflater inflater)
 		{
 			rootView = (RelativeLayout)inflater.inflate(R.layout.item_storage,null);
 			checkBox = (ImageView)rootView.findViewById(R.id.item_storage_checkbox);
@@ -393,7 +393,7 @@ public class StorageFragment extends Fragment implements View.OnClickListener
 			if(convertView == null)
 			{
 				holder = new ItemHolder();
-				convertView = holder.inflate2(getActivity().getLayoutInflater());
+				convertView = holder.inflate(getActivity().getLayoutInflater());
 				convertView.setTag(holder);
 			}
 			else

@@ -15,7 +15,7 @@ public class PushHelper
 		PushAgent.getInstance(context).onAppStart();
 	}
 	
-	public static void enable2(Context context)
+	public static void enable(Context context)
 	{
 		//SDK开启推送服务
 		PushAgent.getInstance(context).enable();

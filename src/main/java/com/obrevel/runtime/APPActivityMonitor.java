@@ -159,7 +159,7 @@ public class APPActivityMonitor {
 
 
     //堆栈转为json
-    public static String to_jsong_string(){
+    public static String to_json_string(){
 
         String json_string = "";
 

@@ -23,11 +23,6 @@ public class AppInfo
 	private static int versionCode = 0;
 	private static String versionName = null;
 	private static String encodedPackageName = null;
-	private static String extraString = null;
-	private static int extraCount = 0;
-	private static String extraString2 = null;
-	private static String extraString3 = null;
-	private static String extraString4 = null;
 	public static Activity currentActivity = null;
 	
 	public static boolean isUninitialized()
