@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		APPHttp.initialize(AppInfo.getDownloadDir(), AppInfo.getCacheDir(), AppInfo.getCrashDir());
 		UpdateHelper.checkUpdate(MainActivity.this);
 		APPBZScript.initialize(AppInfo.getBaziDir());
-		BaziScriptConfig.getInstance().isChosen(AppInfo.getBaziDir());
+		BaziScriptConfig.getInstance().loadChosen(AppInfo.getBaziDir());
 		PushHelper.start(MainActivity.this);
 	}
 

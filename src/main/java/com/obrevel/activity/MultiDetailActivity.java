@@ -43,7 +43,7 @@ public class MultiDetailActivity extends Activity {
 	public LinearLayout container = null;
 	public ImageView topCheckbox = null;
 	public ImageView yunpanCheckbox = null;
-	public TextView shortcutButton = null;
+	public TextView screenshotButton = null;
 	
 	public ArrayList<PaipanItem> items = new ArrayList<PaipanItem>();
 
@@ -55,7 +55,7 @@ public class MultiDetailActivity extends Activity {
 		container = (LinearLayout)findViewById(R.id.multi_detail_layout);
 		topCheckbox = (ImageView)findViewById(R.id.multi_detail_checkbox_show_top);
 		yunpanCheckbox = (ImageView)findViewById(R.id.multi_detail_checkbox_show_yunpan);
-		shortcutButton = (TextView)findViewById(R.id.multi_detail_shotcut);
+		screenshotButton = (TextView)findViewById(R.id.multi_detail_shotcut);
 		
 		// Both checkboxes start selected because the headers and yun views are added visible.
 		topCheckbox.setImageResource(com.obrevel.paipan.R.mipmap.checkbox1_selected);
@@ -103,10 +103,10 @@ public class MultiDetailActivity extends Activity {
 			}
 		});
 		
-		shortcutButton.setOnClickListener(new View.OnClickListener() {
+		screenshotButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showShortcutDialog();
+				showScreenshotDialog();
 			}
 		});
 	
@@ -285,7 +285,7 @@ public class MultiDetailActivity extends Activity {
 	/**
 	 * Both buttons just close the popup.
 	 */
-	public void showShortcutResult(boolean saved){
+	public void showScreenshotResult(boolean saved){
 		final PopupWindow dialog = new PopupWindow();
 		String content = (saved ? "命盘截图已生成,请查看相册!" : "命盘截图失败!\n(可能由于可用内存过低)"); 
 		dialog.buildContent(MultiDetailActivity.this, content,
@@ -308,7 +308,7 @@ public class MultiDetailActivity extends Activity {
 	 * Offers horizontal or vertical merging of all charts into one image. The chooser closes
 	 * first, saving runs synchronously on the UI thread, and then the result popup appears.
 	 */
-	public void showShortcutDialog() {
+	public void showScreenshotDialog() {
 		final PopupWindow dialog = new PopupWindow();
 		
 		View view = MultiDetailActivity.this.getLayoutInflater().inflate(R.layout.layout_shotcut, null);
@@ -321,7 +321,7 @@ public class MultiDetailActivity extends Activity {
 			public void onClick(View v) {
 				dialog.dismissSafely();
 				boolean ok = ScreenshotHelper.saveHorizontalMerge(getApplicationContext(), items);
-				showShortcutResult(ok);
+				showScreenshotResult(ok);
 			}
 		});
 		// 垂直拼接.
@@ -330,7 +330,7 @@ public class MultiDetailActivity extends Activity {
 			public void onClick(View v) {
 				dialog.dismissSafely();
 				boolean ok = ScreenshotHelper.saveVerticalMerge(getApplicationContext(), items);
-				showShortcutResult(ok);
+				showScreenshotResult(ok);
 			}
 		});
 		// 取消.

@@ -198,7 +198,7 @@ public class APPHttp {
      * empty url, -2 for an empty path, -3 for no listener, and -4 when the native call returns
      * nonzero.
      */
-    public static int perform_download(String url, String path, int timeout, int retries, int encryption, int compression,
+    public static int perform_download(String url, String path, int retries, int timeout, int encryption, int compression,
                                        APPHttpResultListener result_listener, APPHttpProgressListener progress_listener) {
 
         if (StringUtils.isEmpty(url)) return -1;
@@ -240,7 +240,7 @@ public class APPHttp {
             }
         };
 
-        int result = download(http_context, progress_listener != null, url, path, timeout, retries, encryption, compression);
+        int result = download(http_context, progress_listener != null, url, path, retries, timeout, encryption, compression);
         if (0 != result) {
             http_context.handler = null;
             http_context.result_listener = null;
@@ -449,7 +449,7 @@ public class APPHttp {
         return 0;
     }
 
-    public static int initialize(String url, String pkey, String crc32) {
+    public static int initialize(String downloadDir, String cacheDir, String crashDir) {
         return 0;
     }
 
@@ -485,22 +485,22 @@ public class APPHttp {
     }
 
     /**
-     * Fetches url into path on a thread of its own. Its callers pass the number of attempts as
-     * timeout and the connect and read timeout in milliseconds as retries. A completed exchange
-     * reports error 0 with its response code; only a 200 body is kept.
+     * Fetches url into path on a thread of its own, in up to retries attempts with timeout as the
+     * connect and read timeout in milliseconds. A completed exchange reports error 0 with its
+     * response code; only a 200 body is kept.
      */
     public static int download(final Object context, final boolean isProgressEnable, final String url, final String path,
-                               final int timeout, final int retries, int encryption, int compression) {
+                               final int retries, final int timeout, int encryption, int compression) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 for (int attempt = 1; ; attempt++) {
                     try {
-                        int code = fetch(context, url, retries, isProgressEnable, new FileOutputStream(path), path);
+                        int code = fetch(context, url, timeout, isProgressEnable, new FileOutputStream(path), path);
                         on_http_result_callback(context, 0, code, null);
                         return;
                     } catch (IOException e) {
-                        if (attempt >= timeout) {
+                        if (attempt >= retries) {
                             on_http_result_callback(context, -1, 0, null);
                             return;
                         }

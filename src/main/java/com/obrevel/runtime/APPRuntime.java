@@ -71,21 +71,19 @@ public class APPRuntime {
 
     /**
      * Charts sex (1 male, 0 female) and a birth date and time, and answers the chart as
-     * PaipanModel JSON, or "" for input it cannot chart. With isDLY the clock time is first moved
-     * to true solar time on the 120°E meridian by the equation of time.
+     * PaipanModel JSON, or "" for input it cannot chart. With isUseTimeDiff the clock time is first
+     * moved to true solar time on the 120°E meridian by the equation of time.
      */
     public static String calc(
-            int engs_year,
-            int engs_month,
-            int engs_day,
-            int engs_hour,
-            int engs_year2,
-            int engs_month2,
-            int engs_day2,
-            boolean isDLY
+            int sex,
+            int year,
+            int month,
+            int day,
+            int hour,
+            int minute,
+            int second,
+            boolean isUseTimeDiff
     ) {
-        int sex = engs_year, year = engs_month, month = engs_day, day = engs_hour;
-        int hour = engs_year2, minute = engs_month2, second = engs_day2;
         PaipanModel.BaseData input = new PaipanModel.BaseData();
         input._sex = sex;
         input._year = year;
@@ -96,7 +94,7 @@ public class APPRuntime {
         }
         try {
             LocalDateTime time = LocalDateTime.of(year, month, day, hour, minute, second);
-            if (isDLY) {
+            if (isUseTimeDiff) {
                 time = time.plusSeconds(Math.round(equationOfTime(time.getDayOfYear()) * 60));
             }
             Solar solar = Solar.fromYmdHms(time.getYear(), time.getMonthValue(), time.getDayOfMonth(),

@@ -22,9 +22,9 @@ public class BaziScriptConfig extends ScriptSelector
 		return instance;
 	}
 	
-	public boolean isChosen(String udid)
+	public boolean loadChosen(String directory)
 	{
-		return load(udid,"bazi.chosen");
+		return load(directory,"bazi.chosen");
 	}
 	
 	@Override
@@ -51,17 +51,17 @@ public class BaziScriptConfig extends ScriptSelector
 	}
 	
 	@Override
-	public boolean setSelected(String udid, boolean b, boolean needSave)
+	public boolean setSelected(String udid, boolean selected, boolean needSave)
 	{
 		if(StringUtils.isEmpty(udid) == true)
 		{
 			return false;
 		}
 		
-		boolean enabled = (b) ? (APPBZScript.enable(udid) == 0) : (APPBZScript.disable(udid) == 0);
+		boolean enabled = selected ? (APPBZScript.enable(udid) == 0) : (APPBZScript.disable(udid) == 0);
 		if(enabled == true)
 		{
-			return super.setSelected(udid, b, needSave);
+			return super.setSelected(udid, selected, needSave);
 		}
 		
 		return false;

@@ -53,12 +53,12 @@ public class LockChecker
 			return false;
 		}
 		
-		LockedModel pp = (LockedModel)JsonUtil.fromJson(response, LockedModel.class);
-		if(pp == null)
+		LockedModel model = (LockedModel)JsonUtil.fromJson(response, LockedModel.class);
+		if(model == null)
 		{
 			return false;
 		}
 		
-		return pp.is_locked();
+		return model.is_locked();
 	}
 }

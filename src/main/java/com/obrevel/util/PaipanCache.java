@@ -57,12 +57,12 @@ public class PaipanCache
 				{
 					for(int i = 0; i < list.size(); i++)
 					{
-						String name2 = list.get(i)._name;
+						String savedName = list.get(i)._name;
 						
-						int sex2 = list.get(i)._sex;
-						String dt2 = list.get(i).get_date_time();
+						int savedSex = list.get(i)._sex;
+						String savedDateTime = list.get(i).get_date_time();
 						
-						if(sex2 == data._sex && name2.equals(data._name) && dt2.equals(data.get_date_time()))
+						if(savedSex == data._sex && savedName.equals(data._name) && savedDateTime.equals(data.get_date_time()))
 						{
 							list.remove(i);
 							break;
@@ -95,12 +95,12 @@ public class PaipanCache
 				{
 					for(int i = 0; i < list.size(); i++)
 					{
-						String name2 = list.get(i)._name;
+						String savedName = list.get(i)._name;
 						
-						int sex2 = list.get(i)._sex;
-						String dt2 = list.get(i).get_date_time();
+						int savedSex = list.get(i)._sex;
+						String savedDateTime = list.get(i).get_date_time();
 						
-						if(sex2 == data._sex && name2.equals(data._name) && dt2.equals(data.get_date_time()))
+						if(savedSex == data._sex && savedName.equals(data._name) && savedDateTime.equals(data.get_date_time()))
 						{
 							rc = true;
 							break;
@@ -156,29 +156,29 @@ public class PaipanCache
 		return filterList;
 	}
 	
-	public boolean deleteAll(List<BaseData> l)
+	public boolean deleteAll(List<BaseData> deleteList)
 	{
 		boolean rc = false;
 		
-		if(l != null)
+		if(deleteList != null)
 		{
-			if(l.isEmpty() == false)
+			if(deleteList.isEmpty() == false)
 			{
 				List<BaseData> list = getList();
 				if(list != null)
 				{
-					for(int i1 = 0; i1 < l.size(); i1++)
+					for(int index = 0; index < deleteList.size(); index++)
 					{
-						BaseData data = l.get(i1);
+						BaseData data = deleteList.get(index);
 						
 						for(int i = 0; i < list.size(); i++)
 						{
-							String name2 = list.get(i)._name;
+							String savedName = list.get(i)._name;
 							
-							int sex2 = list.get(i)._sex;
-							String dt2 = list.get(i).get_date_time();
+							int savedSex = list.get(i)._sex;
+							String savedDateTime = list.get(i).get_date_time();
 							
-							if(sex2 == data._sex && name2.equals(data._name) && dt2.equals(data.get_date_time()))
+							if(savedSex == data._sex && savedName.equals(data._name) && savedDateTime.equals(data.get_date_time()))
 							{
 								list.remove(i);
 								break;

@@ -60,11 +60,11 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 	// Header cells
 	protected TextCell[] headerCells = new TextCell[6];
 	protected float headerLineY = 0.f;
-	// Gan row cells
-	protected TextCell[] ganCells = new TextCell[6];
-	protected float ganLineY = 0.f;
-	// Zhi row cells
-	protected TextCell[] zhiCells = new TextCell[6];
+	// Ganshen row cells
+	protected TextCell[] ganshenCells = new TextCell[6];
+	protected float ganshenLineY = 0.f;
+	// Tiangan and dizhi row cells
+	protected TextCell[] tianganCells = new TextCell[6];
 	protected TextCell[] dizhiCells = new TextCell[6];
 	protected float dizhiLineY = 0.f;
 	// Shen
@@ -270,9 +270,9 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 	
 	/**
 	 * Rows are stacked top-down; each row advances pos_y by its tallest cell. Every column takes
-	 * its width from ganCells, and later rows are centred under the gan cells. contentWidth ends
-	 * as the widest row end. The _selected_x/_selected_y indices must be valid, and each frame
-	 * needs at least one canggan with a matching cangshen.
+	 * its width from ganshenCells, and later rows are centred under the ganshen cells.
+	 * contentWidth ends as the widest row end. The _selected_x/_selected_y indices must be valid,
+	 * and each frame needs at least one canggan with a matching cangshen.
 	 */
 	public void layoutCells(float scale) {
 		
@@ -281,7 +281,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		};
 		// The top starts at cornerRadius (unscaled) so the header clears the rounded corner.
 		float pos_x = leftMargin * scale, pos_y = cornerRadius;
-		float uh = 0;
+		float rowHeight = 0;
 		for(int i = 0; i < headnames.length; ++i) {
 			headerCells[i] = new TextCell();
 			headerCells[i].setPosition(pos_x, pos_y);
@@ -289,18 +289,18 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			// pos_x includes a trailing gap after the last column; half of it is removed at the
 			// end.
 			pos_x += headerCells[i].getWidth() + columnGap * scale;
-			if(headerCells[i].getHeight() > uh)
-				uh = headerCells[i].getHeight();
+			if(headerCells[i].getHeight() > rowHeight)
+				rowHeight = headerCells[i].getHeight();
 		}
 		
 		if(pos_x > contentWidth)
 			contentWidth = pos_x;
 		
-		// layout gan row
+		// layout ganshen row
 		pos_x = leftMargin * scale;
-		pos_y += uh;
+		pos_y += rowHeight;
 		headerLineY = pos_y;
-		uh = 0.f;
+		rowHeight = 0.f;
 		// 四柱、所选大运及流年
 		PaipanModel.FrameData[] frames = new PaipanModel.FrameData[] {
 			paipan.mingpan[0],
@@ -319,18 +319,18 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			frames[5].ganshen
 		};
 		
-		for(int i = 0; i < ganCells.length; ++i) {
-			ganCells[i] = new TextCell();
-			ganCells[i].setPosition(pos_x, pos_y);
-			// The header is re-anchored to the gan column start, but the header row's own width
+		for(int i = 0; i < ganshenCells.length; ++i) {
+			ganshenCells[i] = new TextCell();
+			ganshenCells[i].setPosition(pos_x, pos_y);
+			// The header is re-anchored to the ganshen column start, but the header row's own width
 			// still counts toward contentWidth.
 			headerCells[i].x = pos_x;
 			// set color of day cell
 			if(i == 2)
-				ganCells[i].prepare(paint, cellNames[i], textSize * scale, colorGold);
+				ganshenCells[i].prepare(paint, cellNames[i], textSize * scale, colorGold);
 			else
-				ganCells[i].prepare(paint, cellNames[i], textSize * scale, colorText);
-			pos_x += ganCells[i].getWidth() + columnGap * scale;
+				ganshenCells[i].prepare(paint, cellNames[i], textSize * scale, colorText);
+			pos_x += ganshenCells[i].getWidth() + columnGap * scale;
 			// The dividers sit mid-gap after column 3 and after column 4. With scale 1 and gap 80,
 			// each is 40 px left of the next column.
 			if(i == 3) { // update the line position
@@ -338,17 +338,17 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			} else if(i == 4) {
 				dividerX2 = pos_x - ((columnGap * scale) / 2.f );
 			}
-			if(ganCells[i].getHeight() > uh)
-				uh = ganCells[i].getHeight();
+			if(ganshenCells[i].getHeight() > rowHeight)
+				rowHeight = ganshenCells[i].getHeight();
 		}
 		if(pos_x > contentWidth)
 			contentWidth = pos_x;
 			
-		// layout zhi row
+		// layout tiangan row
 		pos_x = leftMargin * scale;
-		pos_y += uh;
-		ganLineY = pos_y;
-		uh = 0.f;
+		pos_y += rowHeight;
+		ganshenLineY = pos_y;
+		rowHeight = 0.f;
 		cellNames = new String[] {
 			frames[0].tiangan,
 			frames[1].tiangan,
@@ -357,29 +357,29 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 			frames[4].tiangan,
 			frames[5].tiangan
 		};
-		for(int i = 0; i < zhiCells.length; ++i) {
-			zhiCells[i] = new TextCell();
+		for(int i = 0; i < tianganCells.length; ++i) {
+			tianganCells[i] = new TextCell();
 			// set color of day cell
 			if(i == 2)
-				zhiCells[i].prepare(paint, cellNames[i], textSize * scale, colorGold);
+				tianganCells[i].prepare(paint, cellNames[i], textSize * scale, colorGold);
 			else
-				zhiCells[i].prepare(paint, cellNames[i], textSize * scale, colorGrey);
-			// Centred under the gan cell: a gan width of 60 and a zhi width of 40 shift this cell
-			// 10 px right.
-			float _pos_x = pos_x + ganCells[i].getWidth() / 2.f - zhiCells[i].getWidth() / 2.f;
+				tianganCells[i].prepare(paint, cellNames[i], textSize * scale, colorGrey);
+			// Centred under the ganshen cell: a ganshen width of 60 and a tiangan width of 40
+			// shift this cell 10 px right.
+			float _pos_x = pos_x + ganshenCells[i].getWidth() / 2.f - tianganCells[i].getWidth() / 2.f;
 			// set the position
-			zhiCells[i].setPosition(_pos_x, pos_y);
-			pos_x += ganCells[i].getWidth() + (columnGap * scale);
-			if(zhiCells[i].getHeight() > uh)
-				uh = zhiCells[i].getHeight();
+			tianganCells[i].setPosition(_pos_x, pos_y);
+			pos_x += ganshenCells[i].getWidth() + (columnGap * scale);
+			if(tianganCells[i].getHeight() > rowHeight)
+				rowHeight = tianganCells[i].getHeight();
 		}
 		if(pos_x > contentWidth)
 			contentWidth = pos_x;
 		
 		// layout dizhi row
 		pos_x = leftMargin * scale;
-		pos_y += uh;
-		uh = 0.f;
+		pos_y += rowHeight;
+		rowHeight = 0.f;
 		cellNames = new String[] {
 			frames[0].dizhi,
 			frames[1].dizhi,
@@ -390,20 +390,20 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		};
 		for(int i = 0; i < dizhiCells.length; ++i) {
 			dizhiCells[i] = new TextCell();
-			// This reuses the zhi row x positions, so it must run after that row. pos_x is not
+			// This reuses the tiangan row x positions, so it must run after that row. pos_x is not
 			// advanced here.
-			dizhiCells[i].setPosition(zhiCells[i].getX(), pos_y);
+			dizhiCells[i].setPosition(tianganCells[i].getX(), pos_y);
 			dizhiCells[i].prepare(paint, cellNames[i], textSize * scale, colorGrey);
-			if(dizhiCells[i].getHeight() > uh)
-				uh = dizhiCells[i].getHeight();
+			if(dizhiCells[i].getHeight() > rowHeight)
+				rowHeight = dizhiCells[i].getHeight();
 		}
 		if(pos_x > contentWidth)
 			contentWidth = pos_x;
 		
 		// layout 十神
 		pos_x = leftMargin * scale;
-		pos_y += uh;
-		uh = 0.f;
+		pos_y += rowHeight;
+		rowHeight = 0.f;
 		dizhiLineY = pos_y;
 		cellNames = new String[] {
 			frames[0].zhishen,
@@ -416,75 +416,75 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		for(int i = 0; i < zhishenCells.length; ++i) {
 			zhishenCells[i] = new TextCell();
 			zhishenCells[i].prepare(paint, cellNames[i], textSize * scale, colorText);
-			zhishenCells[i].setPosition(pos_x + ganCells[i].getWidth() / 2.f - zhishenCells[i].getWidth() / 2.f, pos_y);
-			pos_x += ganCells[i].getWidth() + (columnGap * scale);
-			if(zhishenCells[i].getHeight() > uh)
-				uh = zhishenCells[i].getHeight();
+			zhishenCells[i].setPosition(pos_x + ganshenCells[i].getWidth() / 2.f - zhishenCells[i].getWidth() / 2.f, pos_y);
+			pos_x += ganshenCells[i].getWidth() + (columnGap * scale);
+			if(zhishenCells[i].getHeight() > rowHeight)
+				rowHeight = zhishenCells[i].getHeight();
 		}
 		if(pos_x > contentWidth)
 			contentWidth = pos_x;
 		
 		// layout cang
 		pos_x = leftMargin * scale;
-		pos_y += uh;
+		pos_y += rowHeight;
 		zhishenLineY = pos_y;
-		uh = 0.f;
+		rowHeight = 0.f;
 		for(int idx = 0; idx < 6; ++idx) {
 			cangCells[idx][0] = new TextCell();
 			cangCells[idx][0].prepare(paint, 
 					frames[idx].canggan[0] + "(" + frames[idx].cangshen[0] + ")", 
 					textSize * scale, colorRed);
-			float _pos_x = pos_x + ganCells[idx].getWidth() / 2.f - cangCells[idx][0].getWidth() / 2.f;
+			float _pos_x = pos_x + ganshenCells[idx].getWidth() / 2.f - cangCells[idx][0].getWidth() / 2.f;
 			cangCells[idx][0].setPosition(_pos_x, pos_y);
-			if(cangCells[idx][0].getHeight() > uh)
-				uh = cangCells[idx][0].getHeight();
-			pos_x += ganCells[idx].getWidth() + columnGap * scale;
+			if(cangCells[idx][0].getHeight() > rowHeight)
+				rowHeight = cangCells[idx][0].getHeight();
+			pos_x += ganshenCells[idx].getWidth() + columnGap * scale;
 		}
 		if(pos_x > contentWidth)
 			contentWidth = pos_x;
 		
 		pos_x = leftMargin * scale;
-		pos_y += uh;
-		uh = 0.f;
+		pos_y += rowHeight;
+		rowHeight = 0.f;
 		
 		for(int idx = 0; idx < 6; ++idx) {
 			// A missing stem leaves null, which drawCangRow skips. pos_x still advances to keep
 			// the columns aligned. If no column has one, the row adds no height.
 			if(frames[idx].canggan.length < 2) {
 				cangCells[idx][1] = null;
-				pos_x += ganCells[idx].getWidth() + columnGap * scale;
+				pos_x += ganshenCells[idx].getWidth() + columnGap * scale;
 			} else {
 				cangCells[idx][1] = new TextCell();
 				cangCells[idx][1].prepare(paint, 
 						frames[idx].canggan[1] + "(" + frames[idx].cangshen[1] + ")", 
 						textSize * scale, colorRed);
-				float _pos_x = pos_x + ganCells[idx].getWidth() / 2.f - cangCells[idx][1].getWidth() / 2.f;
+				float _pos_x = pos_x + ganshenCells[idx].getWidth() / 2.f - cangCells[idx][1].getWidth() / 2.f;
 				cangCells[idx][1].setPosition(_pos_x, pos_y);
-				if(cangCells[idx][1].getHeight() > uh)
-					uh = cangCells[idx][1].getHeight();
-				pos_x += ganCells[idx].getWidth() + columnGap * scale;
+				if(cangCells[idx][1].getHeight() > rowHeight)
+					rowHeight = cangCells[idx][1].getHeight();
+				pos_x += ganshenCells[idx].getWidth() + columnGap * scale;
 			}
 		}
 		if(pos_x > contentWidth)
 			contentWidth = pos_x;
 		
 		pos_x = leftMargin * scale;
-		pos_y += uh;
-		uh = 0.f;
+		pos_y += rowHeight;
+		rowHeight = 0.f;
 		for(int idx = 0; idx < 6; ++idx) {
 			if(frames[idx].canggan.length < 3) {
 				cangCells[idx][2] = null;
-				pos_x += ganCells[idx].getWidth() + columnGap * scale;
+				pos_x += ganshenCells[idx].getWidth() + columnGap * scale;
 			} else {
 				cangCells[idx][2] = new TextCell();
 				cangCells[idx][2].prepare(paint, 
 						frames[idx].canggan[2] + "(" + frames[idx].cangshen[2] + ")", 
 						textSize * scale, colorRed);
-				float _pos_x = pos_x + ganCells[idx].getWidth() / 2.f - cangCells[idx][2].getWidth() / 2.f;
+				float _pos_x = pos_x + ganshenCells[idx].getWidth() / 2.f - cangCells[idx][2].getWidth() / 2.f;
 				cangCells[idx][2].setPosition(_pos_x, pos_y);
-				if(cangCells[idx][2].getHeight() > uh)
-					uh = cangCells[idx][2].getHeight();
-				pos_x += ganCells[idx].getWidth() + columnGap * scale;
+				if(cangCells[idx][2].getHeight() > rowHeight)
+					rowHeight = cangCells[idx][2].getHeight();
+				pos_x += ganshenCells[idx].getWidth() + columnGap * scale;
 			}
 		}
 		if(pos_x > contentWidth)
@@ -492,8 +492,8 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		
 		// layout yunxing
 		pos_x = leftMargin * scale;
-		pos_y += uh;
-		uh = 0.f;
+		pos_y += rowHeight;
+		rowHeight = 0.f;
 		cangLineY = pos_y;
 		cellNames = new String[] {
 				frames[0].state,
@@ -506,19 +506,19 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		for(int i = 0; i < stateCells.length; ++i) {
 			stateCells[i] = new TextCell();
 			stateCells[i].prepare(paint, cellNames[i], textSize * scale, colorAccent);
-			float _pos_x = pos_x + ganCells[i].getWidth() / 2.f - stateCells[i].getWidth() / 2.f;
+			float _pos_x = pos_x + ganshenCells[i].getWidth() / 2.f - stateCells[i].getWidth() / 2.f;
 			stateCells[i].setPosition(_pos_x, pos_y);
-			if(stateCells[i].getHeight() > uh)
-				uh = stateCells[i].getHeight();
-			pos_x += ganCells[i].getWidth() + columnGap * scale;
+			if(stateCells[i].getHeight() > rowHeight)
+				rowHeight = stateCells[i].getHeight();
+			pos_x += ganshenCells[i].getWidth() + columnGap * scale;
 		}
 		if(pos_x > contentWidth)
 			contentWidth = pos_x;
 		
 		// layout nayin
 		pos_x = leftMargin * scale;
-		pos_y += uh;
-		uh = 0.f;
+		pos_y += rowHeight;
+		rowHeight = 0.f;
 		cellNames = new String[] {
 				frames[0].nayin,
 				frames[1].nayin,
@@ -530,11 +530,11 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		for(int i = 0; i < nayinCells.length; ++i) {
 			nayinCells[i] = new TextCell();
 			nayinCells[i].prepare(paint, cellNames[i], textSize * scale, colorGrey);
-			float _pos_x = pos_x + ganCells[i].getWidth() / 2.f - nayinCells[i].getWidth() / 2.f;
+			float _pos_x = pos_x + ganshenCells[i].getWidth() / 2.f - nayinCells[i].getWidth() / 2.f;
 			nayinCells[i].setPosition(_pos_x, pos_y);
-			if(nayinCells[i].getHeight() > uh)
-				uh = nayinCells[i].getHeight();
-			pos_x += ganCells[i].getWidth() + columnGap * scale;
+			if(nayinCells[i].getHeight() > rowHeight)
+				rowHeight = nayinCells[i].getHeight();
+			pos_x += ganshenCells[i].getWidth() + columnGap * scale;
 		}
 		
 		if(pos_x > contentWidth)
@@ -544,7 +544,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		// Removes half the trailing gap and adds a scaled 2 dp. At scale 1.2 that removes 48 px.
 		contentWidth -= (columnGap * scale) / 2.f;
 		contentWidth += (float)UiHelper.dpToPx(getContext(), (1f + 1f) * scale);
-		pos_y += uh;
+		pos_y += rowHeight;
 		// 5 dp of bottom padding. The total becomes the view height and the divider length.
 		pos_y += UiHelper.dpToPx(getContext(), 5.f);
 		dividerHeight1 = pos_y;
@@ -564,7 +564,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		}
 		drawBackground(cvs);
 		drawHeaderRow(cvs, offset);
-		drawGanRow(cvs, offset);
+		drawGanshenRow(cvs, offset);
 		drawTianganRow(cvs, offset);
 		drawDizhiRow(cvs, offset);
 		drawZhishenRow(cvs, offset);
@@ -641,23 +641,23 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		cvs.drawLine(0.f + offset, headerLineY, contentWidth + offset, headerLineY, paint);
 	}
 	
-	protected void drawGanRow(Canvas cvs, float offset) {
-		for(int col = 0; col < ganCells.length; ++col) {
-			ganCells[col].draw(cvs, paint, ganCells[col].getX() + offset, ganCells[col].getY());
+	protected void drawGanshenRow(Canvas cvs, float offset) {
+		for(int col = 0; col < ganshenCells.length; ++col) {
+			ganshenCells[col].draw(cvs, paint, ganshenCells[col].getX() + offset, ganshenCells[col].getY());
 		}
 		paint.setColor(colorLine);
 		paint.setStrokeWidth(3.f);
-		cvs.drawLine(0.f + offset, ganLineY, contentWidth + offset, ganLineY, paint);
+		cvs.drawLine(0.f + offset, ganshenLineY, contentWidth + offset, ganshenLineY, paint);
 	}
 	
 	protected void drawTianganRow(Canvas cvs, float offset) {
-		for(int col = 0; col < zhiCells.length; ++col) {
-			zhiCells[col].draw(cvs, paint, zhiCells[col].getX() + offset, zhiCells[col].getY());
+		for(int col = 0; col < tianganCells.length; ++col) {
+			tianganCells[col].draw(cvs, paint, tianganCells[col].getX() + offset, tianganCells[col].getY());
 		}
 	}
 	
 	protected void drawDizhiRow(Canvas cvs, float offset) {
-		for(int col = 0; col < zhiCells.length; ++col) {
+		for(int col = 0; col < tianganCells.length; ++col) {
 			dizhiCells[col].draw(cvs, paint, dizhiCells[col].getX() + offset, dizhiCells[col].getY());
 		}
 		paint.setColor(colorLine);

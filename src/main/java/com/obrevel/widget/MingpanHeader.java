@@ -19,7 +19,7 @@ public class MingpanHeader {
     public LinearLayout topLayout;//top layout.
     public LinearLayout bottomLayout;//bottom layout.
     public TextView titleView;//name text.
-    public TextView shortcutView;//shortcut button.
+    public TextView screenshotView;//screenshot button.
 
     public TextView nayinView;//nayin text.
     public TextView kongwangView;//kongwang text.
@@ -60,7 +60,7 @@ public class MingpanHeader {
             this.topLayout = (LinearLayout) group.findViewById(R.id.mingpan_header_top);
             this.bottomLayout = (LinearLayout) group.findViewById(R.id.mingpan_header_bottom);
             this.titleView = (TextView) group.findViewById(R.id.mingpan_header_title);
-            this.shortcutView = (TextView) group.findViewById(R.id.mingpan_header_shotcut);
+            this.screenshotView = (TextView) group.findViewById(R.id.mingpan_header_shotcut);
             this.nayinView = (TextView) group.findViewById(R.id.mingpan_header_nayin);
             this.kongwangView = (TextView) group.findViewById(R.id.mingpan_header_kongwang);
             this.taiyuanView = (TextView) group.findViewById(R.id.mingpan_header_taiyuan);
@@ -141,12 +141,12 @@ public class MingpanHeader {
                 }//end_if
             }//end_if
 
-            // >. 快捷导航按钮.
+            // >. 截图按钮.
             if(listener != null) {
                 // The button is only ever made visible, never hidden. A later call with a null
                 // listener keeps the earlier visibility and listener.
-                this.shortcutView.setVisibility(View.VISIBLE);
-                this.shortcutView.setOnClickListener(listener);
+                this.screenshotView.setVisibility(View.VISIBLE);
+                this.screenshotView.setOnClickListener(listener);
             }//end_if
 
             // >. 纳音, 空亡, 胎元, 命宫.

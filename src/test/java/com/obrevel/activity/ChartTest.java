@@ -133,7 +133,7 @@ public class ChartTest extends AppTestBase {
         yun.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(3, model._selected_x);
         assertEquals(2, model._selected_y);
-        TextCell[] stems = (TextCell[]) field(detail.mingPanView, "zhiCells");
+        TextCell[] stems = (TextCell[]) field(detail.mingPanView, "tianganCells");
         assertEquals(model.dayun[3].tiangan, stems[4].text);
         assertEquals(model.liunian[2][3].tiangan, stems[5].text);
 

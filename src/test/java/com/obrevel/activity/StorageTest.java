@@ -146,7 +146,7 @@ public class StorageTest extends AppTestBase {
         for (File old : new File(AppInfo.getCacheDir()).listFiles((dir, name) -> name.endsWith(".jpg"))) {
             old.delete();
         }
-        multi.shortcutButton.performClick();
+        multi.screenshotButton.performClick();
         dialog(multi, "fragment_multi_shotcut").contentView.findViewById(button).performClick();
         PopupWindow result = dialog(multi, "fragment_multi_shotcut_result");
         assertNotNull(findText(result.contentView, "命盘截图已生成,请查看相册!"));
