@@ -58,8 +58,8 @@ public class MultiDetailActivity extends Activity {
 		screenshotButton = (TextView)findViewById(R.id.multi_detail_shotcut);
 		
 		// Both checkboxes start selected because the headers and yun views are added visible.
-		topCheckbox.setImageResource(com.obrevel.paipan.R.mipmap.checkbox1_selected);
-		yunpanCheckbox.setImageResource(com.obrevel.paipan.R.mipmap.checkbox1_selected);
+		topCheckbox.setImageResource(R.mipmap.checkbox1_selected);
+		yunpanCheckbox.setImageResource(R.mipmap.checkbox1_selected);
 		
 		topCheckbox.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -69,12 +69,12 @@ public class MultiDetailActivity extends Activity {
 					// set the same way so all charts stay in sync. Nothing happens when there are
 					// no items.
 					if(items.get(0).basePanel.root.getVisibility() == View.VISIBLE){
-						topCheckbox.setImageResource(com.obrevel.paipan.R.mipmap.checkbox1_normal);
+						topCheckbox.setImageResource(R.mipmap.checkbox1_normal);
 						for(int i=0; i<items.size(); i++){
 							items.get(i).basePanel.root.setVisibility(View.GONE);
 						} 
 					}else{
-						topCheckbox.setImageResource(com.obrevel.paipan.R.mipmap.checkbox1_selected);
+						topCheckbox.setImageResource(R.mipmap.checkbox1_selected);
 						for(int i=0; i<items.size(); i++){
 							items.get(i).basePanel.root.setVisibility(View.VISIBLE);
 						}
@@ -89,12 +89,12 @@ public class MultiDetailActivity extends Activity {
 				if(items != null && !items.isEmpty()){
 					// Same rule as the header toggle, applied to the yun views.
 					if(items.get(0).yunPanView.getVisibility() == View.VISIBLE){
-						yunpanCheckbox.setImageResource(com.obrevel.paipan.R.mipmap.checkbox1_normal);
+						yunpanCheckbox.setImageResource(R.mipmap.checkbox1_normal);
 						for(int i=0; i<items.size(); i++){
 							items.get(i).yunPanView.setVisibility(View.GONE);
 						} 
 					}else{
-						yunpanCheckbox.setImageResource(com.obrevel.paipan.R.mipmap.checkbox1_selected);
+						yunpanCheckbox.setImageResource(R.mipmap.checkbox1_selected);
 						for(int i=0; i<items.size(); i++){
 							items.get(i).yunPanView.setVisibility(View.VISIBLE);
 						}

@@ -450,7 +450,7 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
             public void on_successed(APPHttp.APPHttpContext ctx) {
                 UiHelper.dismissLoading();
                 listView.reset();
-                ScriptConfigModel model = (ScriptConfigModel) JsonUtil.fromJson(ctx.response_buffer, ScriptConfigModel.class);
+                ScriptConfigModel model = JsonUtil.fromJson(ctx.response_buffer, ScriptConfigModel.class);
                 if(model == null){
                     UiHelper.showToast(getActivity(), "数据解析失败");
                 }

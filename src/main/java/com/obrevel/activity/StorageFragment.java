@@ -239,7 +239,7 @@ public class StorageFragment extends Fragment implements View.OnClickListener
 			Iterator<Entry<Integer,Boolean>> iter = selectedItems.entrySet().iterator();
 			while(iter.hasNext())
 			{
-			    Map.Entry<Integer,Boolean> entry = (Map.Entry<Integer,Boolean>)iter.next();
+			    Map.Entry<Integer,Boolean> entry = iter.next();
 			    Integer key = entry.getKey();
 
 			    PaipanModel.BaseData data = dataList.get(key);
@@ -265,7 +265,7 @@ public class StorageFragment extends Fragment implements View.OnClickListener
 			Iterator<Entry<Integer,Boolean>> iter = selectedItems.entrySet().iterator();
 			while(iter.hasNext())
 			{
-			    Map.Entry<Integer,Boolean> entry = (Map.Entry<Integer,Boolean>)iter.next();
+			    Map.Entry<Integer,Boolean> entry = iter.next();
 			    Integer key = entry.getKey();
 
 			    PaipanModel.BaseData data = dataList.get(key);

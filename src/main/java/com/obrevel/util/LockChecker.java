@@ -53,7 +53,7 @@ public class LockChecker
 			return false;
 		}
 		
-		LockedModel model = (LockedModel)JsonUtil.fromJson(response, LockedModel.class);
+		LockedModel model = JsonUtil.fromJson(response, LockedModel.class);
 		if(model == null)
 		{
 			return false;

@@ -60,7 +60,7 @@ public class UpdateHelper
     {
         UPDateModel model = null;
         if(StringUtils.isEmpty(responseBuffer) == false)
-            model = (UPDateModel) JsonUtil.fromJson(responseBuffer, UPDateModel.class);
+            model = JsonUtil.fromJson(responseBuffer, UPDateModel.class);
         showUpdateIfValid(activity, model);
     }
 

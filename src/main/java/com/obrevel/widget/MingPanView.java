@@ -117,7 +117,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		// Scale is screen width over 900. A 1080 px screen gives 1.2, so textSize 35 becomes 42 px
 		// and leftMargin 40 becomes 48 px.
 		if(scale <= 0.f) {
-			scale = (float)UiHelper.getScreenWidth(getContext()) / 900.f;
+			scale = UiHelper.getScreenWidth(getContext()) / 900.f;
 		}
 		// layoutCells must run before the width is resolved, because the UNSPECIFIED case uses
 		// contentWidth. It also reads paipan, so bindModel has to be called before the first
@@ -543,7 +543,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		pos_x = leftMargin * scale;
 		// Removes half the trailing gap and adds a scaled 2 dp. At scale 1.2 that removes 48 px.
 		contentWidth -= (columnGap * scale) / 2.f;
-		contentWidth += (float)UiHelper.dpToPx(getContext(), (1f + 1f) * scale);
+		contentWidth += UiHelper.dpToPx(getContext(), (1f + 1f) * scale);
 		pos_y += rowHeight;
 		// 5 dp of bottom padding. The total becomes the view height and the divider length.
 		pos_y += UiHelper.dpToPx(getContext(), 5.f);

@@ -59,15 +59,15 @@ public class ShenshaView extends View implements ScrollViewEx.TouchInterceptor {
             }
         }
         
-        viewHeight = (float)getMeasuredHeight();
-        viewWidth = (float)getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
+        viewWidth = getMeasuredWidth();
         
         scrollOffset = 0.0f;
         contentWidth = 0.0f;
         
         // The default scale is relative to a 900px-wide screen, for example 1080px gives 1.2.
         if (scale <= 0.0f)
-            scale = (float)UiHelper.getScreenWidth(getContext()) / 900.0f;
+            scale = UiHelper.getScreenWidth(getContext()) / 900.0f;
         initLayout(scale);
         
         final int specModW = MeasureSpec.getMode(widthMeasureSpec);
@@ -76,14 +76,14 @@ public class ShenshaView extends View implements ScrollViewEx.TouchInterceptor {
         if (specModW == MeasureSpec.UNSPECIFIED)
             viewWidth = contentWidth;
         else if (specModW == MeasureSpec.EXACTLY)
-            viewWidth = (float)specSizeW;
+            viewWidth = specSizeW;
         else if (specModW == MeasureSpec.AT_MOST)
-            viewWidth = (float)specSizeW;
+            viewWidth = specSizeW;
         
         final int specModH = MeasureSpec.getMode(heightMeasureSpec);
         final int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
         if (specModH != MeasureSpec.UNSPECIFIED)
-            viewHeight = (float)specSizeH;
+            viewHeight = specSizeH;
         
         setMeasuredDimension((int)viewWidth, (int)viewHeight);
         
