@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						tid = StringUtils.toInt(arg, 0);
 					} 
 				}
-			}else if(action.equals("com.obrevel.intent.message")){
+			}else if(action.equals(CenterBroadcastReceiver.APPLICATION_INTENT_MESSAGE)){
 				Bundle bundle = intent.getExtras();
 				if(null != bundle){
 					String type = bundle.getString("type", "");
@@ -182,7 +182,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						tid = StringUtils.toInt(arg, 1);
 					} 
 				}
-			}else if(action.equals("com.obrevel.intent.message")){
+			}else if(action.equals(CenterBroadcastReceiver.APPLICATION_INTENT_MESSAGE)){
 				Bundle bundle = intent.getExtras();
 				if(null != bundle){
 					String type = bundle.getString("type", "");

@@ -258,9 +258,9 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
         final PickerViewEx dayPickerView = (PickerViewEx)root.findViewById(R.id.pop_choose_date_day);
 
         Calendar cal = Calendar.getInstance();
-        // Fill in defaults before the pickers use these fields as indices. A year before 1900
+        // Fill in defaults before the pickers use these fields as indices. A year before MIN_YEAR
         // becomes the current year minus 20. A month outside 1..12 becomes the current month.
-        if(baseData._year < 1900){
+        if(baseData._year < PaipanModel.MIN_YEAR){
             baseData._year = cal.get(Calendar.YEAR);
             baseData._year -= 20;
         }
@@ -273,12 +273,13 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
             baseData._day = cal.get(Calendar.DAY_OF_MONTH);
         }
         List<String> years = new ArrayList<String>();
-        // Years offered are 1900..MAX_YEAR. Picker index = year - 1900, so 2004 is index 104.
-        for(int i = 1900; i <= PaipanModel.MAX_YEAR; ++i){
+        // Years offered are MIN_YEAR..MAX_YEAR. Picker index = year - MIN_YEAR, so 2004 is index
+        // 104.
+        for(int i = PaipanModel.MIN_YEAR; i <= PaipanModel.MAX_YEAR; ++i){
             years.add("" + i);
         }
         yearPickerView.setData(years);
-        yearPickerView.setSelected(baseData._year - 1900);
+        yearPickerView.setSelected(baseData._year - PaipanModel.MIN_YEAR);
         List<String> months = new ArrayList<String>();
         for(int i = 1; i <= 12; ++i){
             months.add("" + i);
@@ -302,7 +303,7 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
         yearPickerView.setListener(new PickerViewEx.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int selected, String data) {
-                baseData._year = selected + 1900;
+                baseData._year = selected + PaipanModel.MIN_YEAR;
                 // Only February's length depends on the year, so a year change rebuilds the day
                 // list only when month 2 is selected.
                 if(baseData._month == 2){

@@ -176,7 +176,7 @@ public class CenterBroadcastReceiver extends BroadcastReceiver {
 			}
 
 			// 注册CenterBroadcastReceiver广播动作
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
 				context.registerReceiver(this, filter);

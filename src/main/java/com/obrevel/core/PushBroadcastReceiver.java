@@ -74,10 +74,9 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				if( is_reply )
 				{
 					Intent msgintent = new Intent(context,MainActivity.class);
-					msgintent.setAction("com.obrevel.intent.message");
+					msgintent.setAction(CenterBroadcastReceiver.APPLICATION_INTENT_MESSAGE);
 					// FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a
-					// receiver context, not an Activity. The action equals
-					// APPLICATION_INTENT_MESSAGE, and "tid" carries the view id of the tab to
+					// receiver context, not an Activity. "tid" carries the view id of the tab to
 					// open.
 					msgintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					msgintent.putExtra("type", "reply");
@@ -87,7 +86,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				else
 				{
 					Intent msgintent = new Intent(context,MainActivity.class);
-					msgintent.setAction("com.obrevel.intent.message");
+					msgintent.setAction(CenterBroadcastReceiver.APPLICATION_INTENT_MESSAGE);
 					msgintent.putExtra("type", "normal");
 					msgintent.putExtra("tid", R.id.base_layout_tabbar_1); // 切换到基础模块
 					msgintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -145,7 +145,7 @@ public class PushService extends UmengBaseIntentService {
 
 		int api_version = Build.VERSION.SDK_INT;
 		// build() exists only from API 16, so older versions need getNotification().
-		nm.notify(nid, (api_version < 16 ? builder.getNotification()
+		nm.notify(nid, (api_version < Build.VERSION_CODES.JELLY_BEAN ? builder.getNotification()
 				: builder.build()));
 	}
 

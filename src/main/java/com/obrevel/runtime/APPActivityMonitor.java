@@ -52,7 +52,7 @@ public class APPActivityMonitor {
         _activity_table.clear();
 
         // Lifecycle callbacks need API 14; below it nothing is ever recorded.
-        if( Build.VERSION.SDK_INT >= 14 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 
             //监控
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -291,7 +291,7 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
         container.put("OS.ARCH","" + System.getProperty("os.arch"));
 
         //21以下
-        if( Build.VERSION.SDK_INT < 21 ){
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ){
 
             // Before API 21 only the two legacy ABI fields exist; from 21 the SUPPORTED_ABIS
             // arrays take their place.

@@ -592,7 +592,7 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		paint.setAntiAlias(true);
 		paint.setColor(colorBackground);
 		paint.setStyle(Paint.Style.FILL);
-		cvs.drawRoundRect(rect, 10.f, 10.f, paint);
+		cvs.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
 	}
 	
 	protected void drawBorder(Canvas cvs) {
@@ -611,9 +611,9 @@ public class MingPanView extends View implements ScrollViewEx.TouchInterceptor{
 		}
 		paint.reset();
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(0xFFC7C7C7);	// light grey
+		paint.setColor(colorGrey);
 		paint.setStrokeWidth(3.f);
-		cvs.drawRoundRect(rect, 10.f, 10.f, paint);
+		cvs.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
 		// The scrollbar thumb is viewWidth * viewWidth / contentWidth long and travels viewWidth
 		// minus that. For example, view 900 and content 1200 give p 300, w 0.25, travel uw 225 and
 		// thumb sw 675. At full scroll (offset 300) off is 225, so the line runs from 233 to 892,

@@ -261,7 +261,7 @@ public class ShenshaView extends View implements ScrollViewEx.TouchInterceptor {
             rect.offset((viewWidth / 2) - (contentWidth / 2), 0);
         paint.reset();
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xffc7c7c7);
+        paint.setColor(strokeColor);
         paint.setStrokeWidth(3);
         
         canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
