@@ -115,8 +115,6 @@ public class PushService extends UmengBaseIntentService {
 		PendingIntent miss_ptintent = PendingIntent.getBroadcast(context, 0, miss_intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Bitmap largicon = null;
-
 		// The decoded icon is kept in a static field and decoded once. If decoding fails it stays
 		// null, the notification gets no large icon, and the next call tries again.
 		if (notification_large_icon == null) {
@@ -130,7 +128,6 @@ public class PushService extends UmengBaseIntentService {
 			}
 		}
 
-		largicon = notification_large_icon;
 		// A click does not clear the notification; PushBroadcastReceiver cancels it by nid.
 		builder.setAutoCancel(false); // 点击后不自动清除
 		builder.setTicker(ticker); // 信息流内容
@@ -139,13 +136,12 @@ public class PushService extends UmengBaseIntentService {
 		builder.setDeleteIntent(miss_ptintent); // 点击清除
 		builder.setContentTitle(title);
 		builder.setContentText(text);
-		builder.setLargeIcon(largicon); // 大型图标
+		builder.setLargeIcon(notification_large_icon); // 大型图标
 		builder.setWhen(System.currentTimeMillis());
 		builder.setDefaults(Notification.DEFAULT_ALL);
 
-		int api_version = Build.VERSION.SDK_INT;
 		// build() exists only from API 16, so older versions need getNotification().
-		nm.notify(nid, (api_version < Build.VERSION_CODES.JELLY_BEAN ? builder.getNotification()
+		nm.notify(nid, (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? builder.getNotification()
 				: builder.build()));
 	}
 

@@ -123,8 +123,7 @@ public class APPActivityMonitor {
         // Set only when the activity was started for a result; otherwise from stays empty.
         if( componentName != null ){
 
-            String class_name = componentName.getClassName();
-            model.from = class_name;
+            model.from = componentName.getClassName();
         }
 
         model.type = type;

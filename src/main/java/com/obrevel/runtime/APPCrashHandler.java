@@ -347,9 +347,6 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
             container.put("stack_info",stack_container);
         }
 
-        //常规处理过程
-        exception.getCause();
-
         //含caused_by模式
         ArrayList<HashMap<String,Object>> frames_container = new ArrayList<HashMap<String,Object>>();
 
@@ -638,16 +635,13 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
 
         long rc = ze.getTime();
 
-        String tmp_string = "";
         DateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-        tmp_string = df.format(new Date(rc));
+        String tmp_string = df.format(new Date(rc));
 
         if( tmp_string == null || tmp_string.equals("")){
             // Falls back to the raw millisecond value if formatting yields nothing.
             tmp_string = "" + rc;
         }
-
-        df = null;
 
         return tmp_string;
     }
@@ -759,9 +753,7 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
     //获取进程运行内存
     public static String get_process_memory(Context context) {
 
-        ActivityManager activityManager = null;
-
-        activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
         if( activityManager == null ){
             return "UNKNOW";
@@ -777,8 +769,7 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
             // sub-processes; the last match in the list wins.
             if( proc.processName.indexOf(context.getPackageName()) != -1 ){
 
-                int process_id = proc.pid;
-                int[] pids = new int[]{process_id};
+                int[] pids = new int[]{proc.pid};
                 Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(pids);
 
                 StringBuffer buffer = new StringBuffer();
@@ -798,7 +789,6 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
                         .append(" TotalSharedDirty:").append(memoryInfo[0].getTotalSharedDirty());
 
                 tmp_string = buffer.toString();
-                buffer = null;
             }
         }
 

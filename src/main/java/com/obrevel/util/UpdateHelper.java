@@ -36,8 +36,7 @@ public class UpdateHelper
                 @Override
                 public void on_successed(APPHttp.APPHttpContext ctx)
                 {
-                    String response_buffer = ctx.response_buffer;
-                    showUpdateFromJson(activity, response_buffer);
+                    showUpdateFromJson(activity, ctx.response_buffer);
                     checkingUpdate.set(false);
                 }
 

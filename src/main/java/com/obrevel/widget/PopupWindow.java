@@ -235,8 +235,7 @@ public class PopupWindow extends DialogFragment  {
     @Override
     public void onResume() {
         super.onResume();
-        Dialog dialog = null;
-        dialog = getDialog();
+        Dialog dialog = getDialog();
         
         if (dialog != null) {
             Window dlgWindow = dialog.getWindow();

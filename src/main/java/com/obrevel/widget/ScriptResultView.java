@@ -176,8 +176,7 @@ public class ScriptResultView extends LinearLayout {
             return added;
         
         for (int i = 0; i < model.table.size(); ++i) {
-            ScriptResultModel.ScriptResultData data = null;
-            data = model.table.get(i);
+            ScriptResultModel.ScriptResultData data = model.table.get(i);
             // Rows with an empty title are dropped silently by addResult.
             addResult(data.title, data.content);
         }
