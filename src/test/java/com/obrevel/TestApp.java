@@ -30,7 +30,7 @@ public class TestApp extends App {
         BaziScriptConfig.instance.selectedUdids = null;
         APPBZScript.reset();
         CenterBroadcastReceiver._self = null;
-        APPActivityMonitor._activity_monited.set(false);
+        APPActivityMonitor._activity_monitored.set(false);
         APPCrashHandler._is_handling.set(false);
         Thread.setDefaultUncaughtExceptionHandler(null);
         LockChecker.checking.set(false);

@@ -110,9 +110,9 @@ public class PushService extends UmengBaseIntentService {
 		// Both PendingIntents use request code 0 but differ by action, so they stay distinct.
 		// FLAG_UPDATE_CURRENT puts in the newest extras, keeping them in step with the single
 		// notification.
-		PendingIntent execute_ptintent = PendingIntent.getBroadcast(context,
+		PendingIntent execute_pending_intent = PendingIntent.getBroadcast(context,
 				0, execute_intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		PendingIntent miss_ptintent = PendingIntent.getBroadcast(context, 0, miss_intent,
+		PendingIntent miss_pending_intent = PendingIntent.getBroadcast(context, 0, miss_intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// The decoded icon is kept in a static field and decoded once. If decoding fails it stays
@@ -132,8 +132,8 @@ public class PushService extends UmengBaseIntentService {
 		builder.setAutoCancel(false); // 点击后不自动清除
 		builder.setTicker(ticker); // 信息流内容
 		builder.setSmallIcon(R.mipmap.ic_launcher);
-		builder.setContentIntent(execute_ptintent); // 点击执行
-		builder.setDeleteIntent(miss_ptintent); // 点击清除
+		builder.setContentIntent(execute_pending_intent); // 点击执行
+		builder.setDeleteIntent(miss_pending_intent); // 点击清除
 		builder.setContentTitle(title);
 		builder.setContentText(text);
 		builder.setLargeIcon(notification_large_icon); // 大型图标

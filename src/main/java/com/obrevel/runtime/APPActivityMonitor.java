@@ -33,7 +33,7 @@ public class APPActivityMonitor {
 
 
     //添加监控标识
-    public static AtomicBoolean _activity_monited = new AtomicBoolean(false);
+    public static AtomicBoolean _activity_monitored = new AtomicBoolean(false);
 
 
 
@@ -42,7 +42,7 @@ public class APPActivityMonitor {
     public static void monitor_activity(Application application){
 
         //仅执行一次
-        if( ! _activity_monited.compareAndSet(false,true) ){
+        if( ! _activity_monitored.compareAndSet(false,true) ){
             // A second call, even from another thread, returns here, so the callback is registered
             // once and the table is not cleared again.
             return ;

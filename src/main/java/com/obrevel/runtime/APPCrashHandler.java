@@ -719,9 +719,9 @@ public class APPCrashHandler implements Thread.UncaughtExceptionHandler {
 
 
         long totalMemorySize = 0;
-        String dir = "/proc/meminfo";
+        String path = "/proc/meminfo";
         try {
-            FileReader fr = new FileReader(dir);
+            FileReader fr = new FileReader(path);
             BufferedReader br = new BufferedReader(fr, 8192);
 
             // The first line looks like MemTotal followed by a number and kB; token 1 after
