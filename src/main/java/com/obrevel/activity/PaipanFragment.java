@@ -488,7 +488,7 @@ public class PaipanFragment extends Fragment implements View.OnClickListener {
         // refreshList() rebuilds the list from the current search text. A null or empty filter
         // lists every script from BaziScriptConfig; otherwise it lists BaziScriptConfig's search
         // result for the trimmed text.
-        if(searchEdit.getTextSize() > 0){
+        if(searchEdit.length() > 0){
             filter = searchEdit.getText().toString().trim();
         }
         List<ScriptModel> list = filterScripts(filter);
