@@ -419,17 +419,15 @@ public class YunPanView extends View implements ScrollViewEx.TouchInterceptor {
         // Needs at least 10 dayun entries and a 10×10 liunian table, and a paint from setModel;
         // without the paint every cell stays empty with zero size. Rows go top to bottom, each
         // starting below the tallest cell of the previous row.
-        String[] list = null;
-
         // 大运的状态.
-        list = new String []{
+        String[] list = new String []{
                 this.model.dayun[0].state, this.model.dayun[1].state, this.model.dayun[2].state, this.model.dayun[3].state, this.model.dayun[4].state,
                 this.model.dayun[5].state, this.model.dayun[6].state, this.model.dayun[7].state, this.model.dayun[8].state, this.model.dayun[9].state
         };
         // Margins and gaps scale with the screen, but topMargin is added unscaled. At scale 1.33
         // the first column starts at about 53 px.
         float startX = leftMargin * scale;
-        float startY = 0 + this.topMargin;
+        float startY = this.topMargin;
         float lineHeight = 0;
         for(int i = 0; i < this.dayunGanshens.length; i += 1) {
             this.dayunStates[i] = new TextCell();
