@@ -419,6 +419,7 @@ public class YunPanView extends View implements ScrollViewEx.TouchInterceptor {
         // Needs at least 10 dayun entries and a 10×10 liunian table, and a paint from setModel;
         // without the paint every cell stays empty with zero size. Rows go top to bottom, each
         // starting below the tallest cell of the previous row.
+
         // 大运的状态.
         String[] list = new String []{
                 this.model.dayun[0].state, this.model.dayun[1].state, this.model.dayun[2].state, this.model.dayun[3].state, this.model.dayun[4].state,
