@@ -22,6 +22,7 @@ import com.obrevel.runtime.APPRuntime;
 import com.obrevel.util.AppInfo;
 import com.obrevel.util.BaziScriptConfig;
 import com.obrevel.util.PaipanCache;
+import com.obrevel.util.UiHelper;
 import com.obrevel.widget.MingPanView;
 import com.obrevel.widget.PickerViewEx;
 import com.obrevel.widget.PopupWindow;
@@ -187,8 +188,9 @@ public class ChartTest extends AppTestBase {
 
         main.findViewById(R.id.paipan_confirm).performClick();
         clickText(dialog(main, "fragment_script_list").contentView, "更新");
+        // the loading indicator closes once both downloads have been checked
+        idleUntil(() -> UiHelper.loadingPopup == null);
         File wuxing = new File(AppInfo.getBaziDir(), "wuxing.spt");
-        idleUntil(wuxing::isFile);
         assertEquals(BaziScriptConfig.getInstance().findScript("wuxing").crc32, "" + APPRuntime.get_file_crc32(wuxing.getPath()));
         idleUntil(() -> !new File(AppInfo.getBaziDir(), "rizhu.spt").exists());
         assertNull(shadowOf(main).getNextStartedActivity());
